@@ -10,7 +10,6 @@ import br.com.welravio.applet.excecao.ValidacaoCadeiaException;
 import br.com.welravio.applet.excecao.ValidacaoUsuarioException;
 import br.com.welravio.applet.negocio.Certificado;
 import br.com.welravio.applet.negocio.ICertificado;
-import br.com.welravio.applet.negocio.MyX500Name;
 import br.com.welravio.applet.util.JPasswordCertificate;
 import br.com.welravio.applet.util.StringUtils;
 
@@ -66,8 +65,6 @@ import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class CertificadoControle {
 
 	private boolean existePkcs11;
@@ -107,8 +104,7 @@ public class CertificadoControle {
         KeyStore ks = null;
 
 		try {
-			provider = new SunPKCS11(new ByteArrayInputStream(
-					conf.toString().getBytes("UTF-8")));
+			provider = Security.getProvider("SunPKCS11").configure("--" + conf);
 
 			Security.addProvider(provider);
 
@@ -183,9 +179,7 @@ public class CertificadoControle {
 						.append("\n\r").append("showInfo = false");
 
 				try {
-					provider = new SunPKCS11(
-							new ByteArrayInputStream(conf.toString()
-									.getBytes("UTF-8")));
+					provider = Security.getProvider("SunPKCS11").configure("--" + conf);
 
 					Security.addProvider(provider);
 
@@ -296,9 +290,7 @@ public class CertificadoControle {
 
 				provedorCertificado = conf.toString();
 
-				provider = new SunPKCS11(new ByteArrayInputStream(conf
-						.toString()
-						.getBytes("UTF-8")));
+				provider = Security.getProvider("SunPKCS11").configure("--" + conf);
 
 				Security.addProvider(provider);
 
@@ -336,7 +328,7 @@ public class CertificadoControle {
 
 				// Tenta a senha informada em cada driver disponivel
 				for (String prov : provedores) {
-					provider = new SunPKCS11(new ByteArrayInputStream(prov.getBytes("UTF-8")));
+					provider = Security.getProvider("SunPKCS11").configure("--" + prov);
 
 					Security.addProvider(provider);
 
@@ -452,9 +444,7 @@ public class CertificadoControle {
 
 				String provedorCertificado = conf.toString();
 				
-				provider = new SunPKCS11(new ByteArrayInputStream(conf
-						.toString()
-						.getBytes("UTF-8")));
+				provider = Security.getProvider("SunPKCS11").configure("--" + conf);
 
 				Security.addProvider(provider);
 
@@ -615,9 +605,7 @@ public class CertificadoControle {
 					.append("\n\r").append("showInfo = false");
 
 			try {
-				provider = new SunPKCS11(new ByteArrayInputStream(conf
-						.toString()
-						.getBytes("UTF-8")));
+				provider = Security.getProvider("SunPKCS11").configure("--" + conf);
 
 				Security.addProvider(provider);
 
@@ -827,7 +815,7 @@ public class CertificadoControle {
 		HashMap<String, String> h = new HashMap<String, String>();
 
 		String subject = x509certificate.getSubjectDN().getName();
-		String nome = new MyX500Name(subject).getCN();
+		String nome = new br.com.welravio.applet.util.X500Name(subject).getCN();
 		h.put("nome", nome);
 		if (x509certificate.getSubjectAlternativeNames() == null) {
 			return h;

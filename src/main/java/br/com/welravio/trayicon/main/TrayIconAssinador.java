@@ -81,6 +81,7 @@ public class TrayIconAssinador extends JDialog {
 
     private WebSocketClient client;
     private static TrayIconAssinador dialog;
+    private static ServerSocket instancia;
     private URL icon = TrayIconAssinador.class.getResource("logo.png");
     private Image img = Toolkit.getDefaultToolkit().createImage(icon);
     private SystemTray sysTray = SystemTray.getSystemTray();
@@ -658,7 +659,7 @@ public class TrayIconAssinador extends JDialog {
              UIManager.setLookAndFeel(new SyntheticaSilverMoonLookAndFeel());
             // porta mantida aberta para impedir uma segunda instância
             try {
-                new ServerSocket(RUN_PORT);
+                instancia = new ServerSocket(RUN_PORT);
             } catch (BindException ex) {
                 ex.printStackTrace();
                 System.exit(1);

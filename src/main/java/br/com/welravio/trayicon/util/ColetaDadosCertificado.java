@@ -6,6 +6,7 @@ import br.com.welravio.applet.negocio.Certificado;
 import br.com.welravio.applet.negocio.ICertificado;
 import br.com.welravio.applet.negocio.Operacao;
 import br.com.welravio.applet.util.JListaCertificados;
+import br.com.welravio.applet.util.X500Name;
 import br.com.welravio.trayicon.form.DadosCertificadoForm;
 import br.com.welravio.trayicon.main.TrayIconAssinador;
 import br.com.welravio.trayicon.view.IDadosCertificadoView;

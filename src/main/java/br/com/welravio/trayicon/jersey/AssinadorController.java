@@ -1,0 +1,50 @@
+package br.com.welravio.trayicon.jersey;
+
+import java.io.IOException;
+import java.net.URI;
+
+import javax.ws.rs.ProcessingException;
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerResponseContext;
+import javax.ws.rs.container.ContainerResponseFilter;
+
+import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
+import org.glassfish.jersey.server.ResourceConfig;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Servico REST local que recebe os documentos enviados pela pagina da e-AGEAT.
+ */
+public class AssinadorController implements ContainerResponseFilter {
+
+	public static final int PORTA = 8090;
+
+	private HttpServer servidor;
+
+	/**
+	 * @throws IOException se a porta nao puder ser aberta (BindException: o assinador ja esta em execucao).
+	 */
+	public void iniciar() throws IOException {
+		ResourceConfig config = new ResourceConfig(AssinadorRest.class, AssinadorLoteRest.class,
+				AssinadorIndividualRest.class, ConsultaRest.class, ConsultaIndividualRest.class).register(this);
+		try {
+			servidor = JdkHttpServerFactory.createHttpServer(URI.create("http://localhost:" + PORTA + "/"), config);
+		} catch (ProcessingException ex) {
+			if (ex.getCause() instanceof IOException) {
+				throw (IOException) ex.getCause();
+			}
+			throw ex;
+		}
+	}
+
+	/**
+	 * A pagina da e-AGEAT e servida por outra origem: libera a leitura das respostas pelo navegador.
+	 */
+	@Override
+	public void filter(ContainerRequestContext requisicao, ContainerResponseContext resposta) {
+		resposta.getHeaders().add("Access-Control-Allow-Origin", "*");
+		resposta.getHeaders().add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
+		resposta.getHeaders().add("Access-Control-Allow-Headers", "Content-Type");
+	}
+}
