@@ -1,7 +1,8 @@
 #!/bin/bash
 # STAND-IN for the A3 token / smart card and for the ICP-Brasil chain: fills a SoftHSM2 token (Debian's
 # softhsm2, a real PKCS#11 library) with a test CA ("AC Teste") and a person's certificate carrying
-# ICP-Brasil data, and writes the trust store and a company PKCS#12 (for the SunMSCAPI stand-in).
+# ICP-Brasil data, and writes the trust store, the CA key (ca-key.pem, for tests that issue more certificates)
+# and a company PKCS#12 (for the SunMSCAPI stand-in).
 # Usage: stubs/token.sh DIR   (needs softhsm2, openssl and the JDK's keytool)
 # Prints the lines a run must export. Test PIN of the token: 123456.
 set -euo pipefail
@@ -55,7 +56,7 @@ openssl pkcs12 -export -in pessoa.pem -inkey pessoa-key.pem -certfile ca.pem -na
   -out pessoa.p12 -passout pass:$P12PASS
 openssl pkcs12 -export -in empresa.pem -inkey empresa-key.pem -certfile ca.pem -name "EMPRESA TESTE LTDA:35138239000107" \
   -out empresa.p12 -passout pass:$P12PASS
-rm -f ./*-key.pem ./*.ext ca.srl
+rm -f pessoa-key.pem empresa-key.pem ./*.ext ca.srl
 
 printf 'name = token\nlibrary = /usr/lib/softhsm/libsofthsm2.so\n' > softhsm2.cfg
 keytool -importkeystore -noprompt -srckeystore pessoa.p12 -srcstoretype PKCS12 -srcstorepass $P12PASS \

@@ -2,6 +2,9 @@ package br.com.welravio;
 
 import static org.junit.Assert.assertTrue;
 
+import br.com.welravio.applet.controle.CertificadoControle;
+import br.com.welravio.applet.negocio.Certificado;
+import br.com.welravio.applet.negocio.ICertificado;
 import br.com.welravio.applet.util.JPasswordCertificate;
 
 import com.itextpdf.text.Document;
@@ -16,6 +19,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileReader;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -23,10 +28,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -43,7 +54,25 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Apoio dos testes: o token do stubs/token.sh, PDFs de teste, a verificacao das assinaturas com o iText e
@@ -195,6 +224,62 @@ public final class Apoio {
 	public static X509Certificate certificado(String p12) throws Exception {
 		KeyStore ks = pkcs12(p12);
 		return (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
+	}
+
+	/** Carrega o certificado do token pelo proprio controle (o PIN e respondido pela thread). */
+	public static ICertificado doToken(String usuario, boolean login) throws Exception {
+		responderDialogos();
+		ICertificado c = new Certificado();
+		c.setUsuario(usuario);
+		c.setDataAssinatura(new Date());
+		new CertificadoControle().carregarDadosCertificado(c, login);
+		return c;
+	}
+
+	/**
+	 * Emite com o BouncyCastle um certificado pela AC de teste (ou autoassinado, se acConfiavel for false),
+	 * valido ate hoje + dias, com a politica e, se dados nao for null, o otherName 2.16.76.1.3.1.
+	 */
+	public static ICertificado emitir(String cn, boolean acConfiavel, int dias, String politica, String dados)
+			throws Exception {
+		KeyPairGenerator gerador = KeyPairGenerator.getInstance("RSA");
+		gerador.initialize(2048);
+		KeyPair par = gerador.generateKeyPair();
+		X509Certificate ac = null;
+		PrivateKey chaveAc = par.getPrivate();
+		if (acConfiavel) {
+			try (FileInputStream in = new FileInputStream(TOKEN + "/ca.pem");
+					PEMParser pem = new PEMParser(new FileReader(TOKEN + "/ca-key.pem"))) {
+				ac = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+				chaveAc = new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) pem.readObject());
+			}
+		}
+		X500Name sujeito = new X500Name("C=BR,O=ICP-Brasil,CN=" + cn);
+		long dia = 86400000L, agora = System.currentTimeMillis();
+		Date fim = new Date(agora + dias * dia);
+		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(
+				ac == null ? sujeito : X500Name.getInstance(ac.getSubjectX500Principal().getEncoded()),
+				BigInteger.valueOf(agora), new Date(Math.min(agora, fim.getTime()) - 10 * dia), fim, sujeito,
+				par.getPublic());
+		b.addExtension(Extension.certificatePolicies, false,
+				new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(politica))));
+		if (dados != null) {
+			b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(
+					GeneralName.otherName, new DERSequence(new ASN1Encodable[] { new ASN1ObjectIdentifier("2.16.76.1.3.1"),
+							new DERTaggedObject(true, 0, new DEROctetString(dados.getBytes())) }))));
+		}
+		X509Certificate cert = new JcaX509CertificateConverter()
+				.getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(chaveAc)));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry(cn, par.getPrivate(), "x".toCharArray(),
+				ac == null ? new Certificate[] { cert } : new Certificate[] { cert, ac });
+		ICertificado c = new Certificado();
+		c.setKeyStore(ks);
+		c.setAlias(cn);
+		c.setCertificado(cert);
+		c.setChavePrivada(par.getPrivate());
+		return c;
 	}
 
 	public static String post(String url, String corpo, String tipo) throws Exception {

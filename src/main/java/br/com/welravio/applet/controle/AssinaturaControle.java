@@ -297,7 +297,7 @@ public class AssinaturaControle {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-
+        }
             try {
                 PrivateKey pk = certificado.getChavePrivada();
                 String hashAlgorithm = "SHA-256";
@@ -323,7 +323,6 @@ public class AssinaturaControle {
                 e.printStackTrace();
                 throw e;
             }
-        }
         stamper.close();
         byte[] byteArray = os.toByteArray();
         os.close();
@@ -560,7 +559,7 @@ public class AssinaturaControle {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-
+        }
             PrivateKey pk = certificado.getChavePrivada();
             String hashAlgorithm = "SHA-256";
             String provider = certificado.getKeyStore().getProvider().getName();
@@ -571,7 +570,6 @@ public class AssinaturaControle {
             MakeSignature
                     .signDetached(appearance, digest, es, chain, null, null, null, 90576, CryptoStandard.CMS);
 
-        }
         stamper.close();
         byte[] byteArray = os.toByteArray();
         os.close();
@@ -801,7 +799,7 @@ public class AssinaturaControle {
             } catch (Exception ex) {
 
             }
-
+        }
             PrivateKey pk = certificado.getChavePrivada();
             String hashAlgorithm = "SHA-256";
             String provider = certificado.getKeyStore().getProvider().getName();
@@ -812,7 +810,6 @@ public class AssinaturaControle {
             MakeSignature
                     .signDetached(appearance, digest, es, chain, null, null, null, 90576, CryptoStandard.CMS);
 
-        }
         stamper.close();
         byte[] byteArray = os.toByteArray();
         os.close();

@@ -859,8 +859,8 @@ public class CertificadoControle {
 						String data = encoded.substring(0, 8);
 						String cpf = encoded.substring(8, 19);
 						String pis = encoded.substring(19, 30);
-						String rg = encoded.substring(30, 44);
-						String orgaoExpeditor = encoded.substring(44);
+						String rg = encoded.substring(30, 45);
+						String orgaoExpeditor = encoded.substring(45);
 						String uf = "";
 						h.put("data", dataBrasil(data));
 						h.put("cpf", cpf);

@@ -39,6 +39,7 @@ public class WebSocketClient {
 		this.tray = trayIconAssinador;
 		this.conectado = false;
 		conectar();
+		new ThreadClientePingWebSocket(this).start();
 		this.conectado = true;
 	}
 

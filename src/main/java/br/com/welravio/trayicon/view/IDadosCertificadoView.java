@@ -230,6 +230,7 @@ public class IDadosCertificadoView extends JDialog {
 				dados.getNomePessoaFisicaResponsavel());
 		dialog.getTxtCpfPessoaFisicaResponsavel().setText(
 				dados.getCpfPessoaFisicaResponsavel());
+		dialog.getTxtNumeroOab().setText(dados.getNumeroOAB());
 		dialog.getTxtUFOAB().setText(dados.getUfOAB());
 
 		dialog.setVisible(true);
