@@ -1016,6 +1016,8 @@ public class CertificadoControle {
 			e.printStackTrace();
 			throw new SenhaInvalidaException(e, "Senha do certificado inválida. Por favor verifique sua senha");
 
+		} catch (AppletException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 
