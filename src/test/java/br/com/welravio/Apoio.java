@@ -1,5 +1,6 @@
 package br.com.welravio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.welravio.applet.controle.CertificadoControle;
@@ -18,6 +19,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.math.BigInteger;
@@ -28,6 +30,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -73,6 +76,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import stubs.EageatServidor;
 
 /**
  * Apoio dos testes: o token do stubs/token.sh, PDFs de teste, a verificacao das assinaturas com o iText e
@@ -280,6 +285,27 @@ public final class Apoio {
 		c.setCertificado(cert);
 		c.setChavePrivada(par.getPrivate());
 		return c;
+	}
+
+	/** Inicia o substituto da e-AGEAT com uma pasta de entrada com n PDFs; devolve a pasta de saida. */
+	public static File eageat(int n) throws Exception {
+		File entrada = Files.createTempDirectory("entrada").toFile();
+		File saida = Files.createTempDirectory("saida").toFile();
+		for (int i = 1; i <= n; i++) {
+			Files.write(new File(entrada, "doc" + i + ".pdf").toPath(), pdf(i));
+		}
+		new EageatServidor(entrada, saida, new File(TOKEN, "truststore.jks")).iniciar(8095);
+		return saida;
+	}
+
+	/** Espera ate a pasta ter n arquivos e verifica a assinatura de cada um. */
+	public static File[] assinados(File pasta, int n) throws Exception {
+		File[] arquivos = esperar(() -> pasta.listFiles(), a -> a.length >= n, 90);
+		assertEquals(n, arquivos.length);
+		for (File f : arquivos) {
+			assertEquals(1, assinaturas(Files.readAllBytes(f.toPath())).size());
+		}
+		return arquivos;
 	}
 
 	public static String post(String url, String corpo, String tipo) throws Exception {

@@ -1,6 +1,8 @@
 package br.com.welravio.trayicon.cliente;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.websocket.ClientEndpoint;
 import javax.websocket.CloseReason;
@@ -19,6 +21,7 @@ public class WebSocketClientEndpoint {
 	public Session userSession = null;
 	private MessageHandler messageHandler;
 	private boolean atualizar = false;
+	private final List<String> pendentes = new ArrayList<String>();
 
 	public WebSocketClientEndpoint(URI endpointURI) throws Exception {
 		ContainerProvider.getWebSocketContainer().connectToServer(this, endpointURI);
@@ -34,15 +37,32 @@ public class WebSocketClientEndpoint {
 		this.userSession = null;
 	}
 
+	/**
+	 * O servidor pode enviar mensagens logo na abertura, antes de o handler ser adicionado: elas aguardam por ele.
+	 */
 	@OnMessage
 	public void onMessage(String message) {
-		if (this.messageHandler != null) {
-			this.messageHandler.handleMessage(message);
+		MessageHandler handler;
+		synchronized (this) {
+			handler = this.messageHandler;
+			if (handler == null) {
+				this.pendentes.add(message);
+				return;
+			}
 		}
+		handler.handleMessage(message);
 	}
 
 	public void addMessageHandler(MessageHandler msgHandler) {
-		this.messageHandler = msgHandler;
+		List<String> recebidas;
+		synchronized (this) {
+			this.messageHandler = msgHandler;
+			recebidas = new ArrayList<String>(this.pendentes);
+			this.pendentes.clear();
+		}
+		for (String message : recebidas) {
+			msgHandler.handleMessage(message);
+		}
 	}
 
 	public void sendMessage(String message) {

@@ -1,0 +1,35 @@
+package br.com.welravio.trayicon.cliente;
+
+import static br.com.welravio.Apoio.*;
+import static org.junit.Assert.*;
+
+import br.com.welravio.trayicon.main.TrayIconAssinador;
+import br.com.welravio.trayicon.util.ConstantesAssinadorCliente;
+
+import java.io.File;
+
+import javax.swing.JFrame;
+
+import org.junit.Test;
+
+import stubs.EageatServidor;
+
+/** Job 13: o cliente HTTP da e-AGEAT contra o substituto do servidor (urlServidor em http, como em stubs/servlet). */
+public class ServletClientTest {
+
+	@Test
+	public void job13RegistraConsultaEDevolveAssinado() throws Exception {
+		responderDialogos();
+		File saida = eageat(1);
+		ConstantesAssinadorCliente.URL_SERVIDOR = "http://localhost:8095/servlet/eageat";
+		ConstantesAssinadorCliente.URL_SERVIDOR_CREDENCIAMENTO = "http://localhost:8095/servlet/credenciamento";
+		TrayIconAssinador tray = new TrayIconAssinador(new JFrame(), true);
+		tray.setCodigoUnico("cliente-http");
+
+		ServletClient cliente = new ServletClient(tray);
+		assertTrue(cliente.isConectado());
+		assertEquals(2, EageatServidor.REGISTROS.size());
+		assertEquals("doc1-assinado.pdf", assinados(saida, 1)[0].getName());
+		cliente.pararRequisicoes();
+	}
+}
