@@ -114,8 +114,9 @@ public class EageatServidor {
 		return pdfs().get(Integer.parseInt(codigo));
 	}
 
+	/** Entrega ao cliente o proximo PDF aguardando, se ele nao tiver outro ainda sem retorno. */
 	static synchronized String requisicao(String cliente) {
-		File pdf = AGUARDANDO.poll();
+		File pdf = ENTREGUES.containsKey(cliente) ? null : AGUARDANDO.poll();
 		JSONObject msg = new JSONObject().put("operacao", pdf == null ? "nenhuma" : "1");
 		if (pdf != null) {
 			ENTREGUES.put(cliente, pdf);
