@@ -111,7 +111,7 @@ public class AssinaturaControleTest {
 		// linear: 640 pontos abaixo do topo da pagina A4 (842), 18 de altura; padrao: 50 acima da base
 		assertEquals(842 - 640 - 18, posicao(linear, "assinatura1", 3).getBottom(), 0.01);
 		String texto = fluxos(linear);
-		assertTrue(texto.contains("FULANO DE TAL:12345678901"));
+		assertTrue(texto.contains("Digitally signed by FULANO DE TAL:12345678901"));
 		assertTrue(texto.contains("OAB: 12345PI"));
 
 		byte[] padrao = assinar(pdf, "padrao", "2");
