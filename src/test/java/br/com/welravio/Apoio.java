@@ -193,6 +193,18 @@ public final class Apoio {
 		return v;
 	}
 
+	/** Espera (no maximo 30 s) uma janela visivel do tipo que satisfaca a condicao. */
+	public static <T extends Window> T janela(Class<T> tipo, Predicate<T> condicao) throws Exception {
+		return esperar(() -> {
+			for (Window w : Window.getWindows()) {
+				if (tipo.isInstance(w) && w.isShowing() && condicao.test(tipo.cast(w))) {
+					return tipo.cast(w);
+				}
+			}
+			return null;
+		}, w -> w != null, 30);
+	}
+
 	public static byte[] pdf(int paginas) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Document doc = new Document();

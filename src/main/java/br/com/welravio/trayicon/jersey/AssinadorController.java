@@ -11,16 +11,12 @@ import javax.ws.rs.container.ContainerResponseFilter;
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
 
-import com.sun.net.httpserver.HttpServer;
-
 /**
  * Servico REST local que recebe os documentos enviados pela pagina da e-AGEAT.
  */
 public class AssinadorController implements ContainerResponseFilter {
 
 	public static final int PORTA = 8090;
-
-	private HttpServer servidor;
 
 	/**
 	 * @throws IOException se a porta nao puder ser aberta (BindException: o assinador ja esta em execucao).
@@ -29,7 +25,7 @@ public class AssinadorController implements ContainerResponseFilter {
 		ResourceConfig config = new ResourceConfig(AssinadorRest.class, AssinadorLoteRest.class,
 				AssinadorIndividualRest.class, ConsultaRest.class, ConsultaIndividualRest.class).register(this);
 		try {
-			servidor = JdkHttpServerFactory.createHttpServer(URI.create("http://localhost:" + PORTA + "/"), config);
+			JdkHttpServerFactory.createHttpServer(URI.create("http://localhost:" + PORTA + "/"), config);
 		} catch (ProcessingException ex) {
 			if (ex.getCause() instanceof IOException) {
 				throw (IOException) ex.getCause();

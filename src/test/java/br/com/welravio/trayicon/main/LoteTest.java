@@ -11,7 +11,6 @@ import br.com.welravio.trayicon.util.ConsultaServicoRest;
 import br.com.welravio.trayicon.view.IAssinaturaLoteView;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
@@ -50,14 +49,7 @@ public class LoteTest {
 			}
 		});
 		pagina.start();
-		IAssinaturaLoteView tela = esperar(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof IAssinaturaLoteView && w.isShowing()) {
-					return (IAssinaturaLoteView) w;
-				}
-			}
-			return null;
-		}, w -> w != null, 30);
+		IAssinaturaLoteView tela = janela(IAssinaturaLoteView.class, w -> true);
 		assertEquals(2, busca(tela.getContentPane(), JTable.class).getRowCount());
 		AbstractButton assinar = botao(tela.getContentPane(), "Assinar Documentos");
 		assertTrue(assinar.isEnabled());

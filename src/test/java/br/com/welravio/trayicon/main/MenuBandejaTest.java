@@ -12,7 +12,6 @@ import java.awt.EventQueue;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.SystemTray;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -39,8 +38,9 @@ public class MenuBandejaTest {
 			if (item.getLabel().equals(nome)) {
 				return item;
 			}
-			if (item instanceof Menu && item(((Menu) item), nome) != null) {
-				return item(((Menu) item), nome);
+			MenuItem interno = item instanceof Menu ? item((Menu) item, nome) : null;
+			if (interno != null) {
+				return interno;
 			}
 		}
 		return null;
@@ -53,21 +53,10 @@ public class MenuBandejaTest {
 				.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, nome)));
 	}
 
-	static <T extends Window> T janela(Class<T> tipo) throws Exception {
-		return esperar(() -> {
-			for (Window w : Window.getWindows()) {
-				if (tipo.isInstance(w) && w.isShowing() && (tipo != JDialog.class || busca(w, JFileChooser.class) != null)) {
-					return tipo.cast(w);
-				}
-			}
-			return null;
-		}, w -> w != null, 30);
-	}
-
 	@Test
 	public void job5MostraOsDadosDoCertificado() throws Exception {
 		clicar("Mostrar informações de certificado(s)");
-		IDadosCertificadoView tela = janela(IDadosCertificadoView.class);
+		IDadosCertificadoView tela = janela(IDadosCertificadoView.class, w -> true);
 		assertEquals("Dados do certificado", tela.getTitle());
 		assertEquals("12345678901", tela.getTxtCpfCnpj().getText());
 		assertEquals("FULANO DE TAL:12345678901", tela.getTxtRazaoSocial().getText());
@@ -89,7 +78,7 @@ public class MenuBandejaTest {
 		Files.write(arquivo.toPath(), pdf(1));
 		MENSAGENS.clear();
 		clicar("Assinar documento PDF neste computador");
-		JFileChooser escolha = busca(janela(JDialog.class), JFileChooser.class);
+		JFileChooser escolha = busca(janela(JDialog.class, d -> busca(d, JFileChooser.class) != null), JFileChooser.class);
 		EventQueue.invokeAndWait(() -> {
 			escolha.setSelectedFile(arquivo);
 			escolha.approveSelection();
@@ -103,7 +92,7 @@ public class MenuBandejaTest {
 	@Test
 	public void job7MostraAVersao() throws Exception {
 		clicar("Sobre o Autenticador/Assinador - SEFAZ-PI");
-		ISobreView tela = janela(ISobreView.class);
+		ISobreView tela = janela(ISobreView.class, w -> true);
 		assertTrue(todos(tela.getContentPane()).stream()
 				.anyMatch(c -> c instanceof JLabel && "Versão 8.5.0".equals(((JLabel) c).getText())));
 		EventQueue.invokeAndWait(() -> botao(tela.getContentPane(), "OK").doClick());

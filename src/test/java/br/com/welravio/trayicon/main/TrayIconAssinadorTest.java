@@ -10,11 +10,9 @@ import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 
-import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -34,29 +32,14 @@ public class TrayIconAssinadorTest {
 		TrayIconAssinador.main(new String[0]);
 	}
 
-	static List<String> itens(PopupMenu menu) {
-		List<String> nomes = new ArrayList<>();
-		for (int i = 0; i < menu.getItemCount(); i++) {
-			MenuItem item = menu.getItem(i);
-			nomes.add(item.getLabel());
-			if (item instanceof PopupMenu || item instanceof java.awt.Menu) {
-				java.awt.Menu m = (java.awt.Menu) item;
-				for (int j = 0; j < m.getItemCount(); j++) {
-					nomes.add(m.getItem(j).getLabel());
-				}
-			}
-		}
-		return nomes;
-	}
-
 	@Test
 	public void iniciaNaBandejaComMenuEUmaSoInstancia() throws Exception {
 		TrayIcon[] icones = SystemTray.getSystemTray().getTrayIcons();
 		assertEquals(1, icones.length);
-		List<String> nomes = itens(icones[0].getPopupMenu());
-		assertTrue(nomes.toString(), nomes.contains("Abrir e-AGEAT "));
-		assertTrue(nomes.contains("Mostrar informações de certificado(s)"));
-		assertTrue(nomes.contains("Sobre o Autenticador/Assinador - SEFAZ-PI"));
+		PopupMenu menu = icones[0].getPopupMenu();
+		assertNotNull(MenuBandejaTest.item(menu, "Abrir e-AGEAT "));
+		assertNotNull(MenuBandejaTest.item(menu, "Mostrar informações de certificado(s)"));
+		assertNotNull(MenuBandejaTest.item(menu, "Sobre o Autenticador/Assinador - SEFAZ-PI"));
 
 		Process segunda = new ProcessBuilder("java",
 				"--add-exports", "java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED",
