@@ -287,7 +287,7 @@ public final class Apoio {
 		}
 		X509Certificate cert = new JcaX509CertificateConverter()
 				.getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(chaveAc)));
-		KeyStore ks = KeyStore.getInstance("PKCS12");
+		KeyStore ks = KeyStore.getInstance("PKCS12", "BC"); // assinarPdf assina pelo provedor do key store
 		ks.load(null, null);
 		ks.setKeyEntry(cn, par.getPrivate(), "x".toCharArray(),
 				ac == null ? new Certificate[] { cert } : new Certificate[] { cert, ac });
@@ -299,6 +299,8 @@ public final class Apoio {
 		return c;
 	}
 
+	public static EageatServidor eageat;
+
 	/** Inicia o substituto da e-AGEAT com uma pasta de entrada com n PDFs; devolve a pasta de saida. */
 	public static File eageat(int n) throws Exception {
 		File entrada = Files.createTempDirectory("entrada").toFile();
@@ -306,7 +308,8 @@ public final class Apoio {
 		for (int i = 1; i <= n; i++) {
 			Files.write(new File(entrada, "doc" + i + ".pdf").toPath(), pdf(i));
 		}
-		new EageatServidor(entrada, saida, new File(TOKEN, "truststore.jks")).iniciar(8095);
+		eageat = new EageatServidor(entrada, saida, new File(TOKEN, "truststore.jks"));
+		eageat.iniciar(8095);
 		return saida;
 	}
 

@@ -20,5 +20,5 @@ public class ConstantesPropriedades {
     
     public static final String MOTIVO_ASSINATURA_PDF = "E-PROCESSO";
     
-    public static final String ALGORITMO_ASSINATURA = "SHA1withRSA";
+    public static final String ALGORITMO_ASSINATURA = "SHA256withRSA";
 }

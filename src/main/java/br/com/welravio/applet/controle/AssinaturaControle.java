@@ -1,5 +1,6 @@
 package br.com.welravio.applet.controle;
 
+import br.com.welravio.applet.constantes.ConstantesPropriedades;
 import br.com.welravio.applet.negocio.ICertificado;
 import br.com.welravio.applet.negocio.IOperacao;
 import br.com.welravio.applet.util.X500Name;
@@ -96,7 +97,8 @@ public class AssinaturaControle {
         X500Name x500Name = new X500Name(subject);
         nome = x500Name.getCN();
 
-        for (List<?> item : certificado.getCertificado().getSubjectAlternativeNames()) {
+        Collection<List<?>> nomesAlternativos = certificado.getCertificado().getSubjectAlternativeNames();
+        for (List<?> item : nomesAlternativos != null ? nomesAlternativos : new ArrayList<List<?>>()) {
             int type = (Integer) item.get(0);
             Object data = item.get(1);
             if (type == 0) {
@@ -358,7 +360,8 @@ public class AssinaturaControle {
         X500Name x500Name = new X500Name(subject);
         nome = x500Name.getCN();
 
-        for (List<?> item : certificado.getCertificado().getSubjectAlternativeNames()) {
+        Collection<List<?>> nomesAlternativos = certificado.getCertificado().getSubjectAlternativeNames();
+        for (List<?> item : nomesAlternativos != null ? nomesAlternativos : new ArrayList<List<?>>()) {
             int type = (Integer) item.get(0);
             Object data = item.get(1);
             if (type == 0) {
@@ -595,7 +598,8 @@ public class AssinaturaControle {
         X500Name x500Name = new X500Name(subject);
         nome = x500Name.getCN();
 
-        for (List<?> item : certificado.getCertificado().getSubjectAlternativeNames()) {
+        Collection<List<?>> nomesAlternativos = certificado.getCertificado().getSubjectAlternativeNames();
+        for (List<?> item : nomesAlternativos != null ? nomesAlternativos : new ArrayList<List<?>>()) {
             int type = (Integer) item.get(0);
             Object data = item.get(1);
             if (type == 0) {
@@ -849,7 +853,7 @@ public class AssinaturaControle {
          * Define o algoritmo de hash de criptografia e a chave privada de quem está
          * assinando o documento.
          */
-        ContentSigner signer = new JcaContentSignerBuilder("SHA1withRSA").build(certificado.getChavePrivada());
+        ContentSigner signer = new JcaContentSignerBuilder(ConstantesPropriedades.ALGORITMO_ASSINATURA).build(certificado.getChavePrivada());
 
         /*
          * Define o gerador da assinatura do CMS e o configura com as propriedades
@@ -880,7 +884,7 @@ public class AssinaturaControle {
         int permissions = 2052;
         PdfReader p = new PdfReader(arquivo);
 
-        PdfEncryptor.encrypt(p, out, 2, null, palavraChave, permissions);
+        PdfEncryptor.encrypt(p, out, 2, palavraChave, palavraChave, permissions);
         p.close();
         p = null;
 

@@ -298,7 +298,7 @@ public class CertificadoControle {
 
 				provedores.add(provedorCertificado);
 
-				Security.removeProvider(provedorCertificado);
+				Security.removeProvider(provider.getName());
 
 				ks = null;
 
@@ -358,16 +358,22 @@ public class CertificadoControle {
 							} else {
 								aliasCertificado.put(nomeCertificado, senhaTela);
 								senhaCorreta = true;
+								break;
 							}
 						} else {
 							senhaCorreta = false;
 						}
 
 					} catch (Exception ex) {
-						contador--;
+						if (contador > 1) {
+							contador--;
+						} else {
+							this.numeroTentativasExcedido = true;
+							return null;
+						}
 					}
 
-					Security.removeProvider(prov);
+					Security.removeProvider(provider.getName());
 				}
 
 			}
@@ -466,7 +472,7 @@ public class CertificadoControle {
 						return ks;
 					}
 					
-					Security.removeProvider(provedorCertificado);
+					Security.removeProvider(provider.getName());
 					continue;
 				}
 
@@ -533,7 +539,7 @@ public class CertificadoControle {
 				}
 
 				if (tentarSenhaOutrosDrivers) {
-					Security.removeProvider(provedorCertificado);
+					Security.removeProvider(provider.getName());
 					continue;
 				} else {
 					return ks;
@@ -628,7 +634,7 @@ public class CertificadoControle {
 						String senhaTela = JPasswordCertificate.getSenhaCertificado(
 								titulo, "Token - A3", confirmaSenha);
 						if (confirmaSenha[0].equals("")) {
-							return ks;
+							return null;
 						}
 
 						char[] senha = senhaTela.toCharArray();
@@ -643,7 +649,7 @@ public class CertificadoControle {
 							contador++;
 							continue;
 						} else {
-							return ks;
+							return null;
 						}
 					}
 				}
@@ -849,7 +855,7 @@ public class CertificadoControle {
 					String encodedString = bout.toString();
 
 					if (oid.equals("2.16.76.1.3.2")) {
-						h.put("nome", encodedString);
+						h.put("nome", encodedString.substring(4));
 					}
 
 					// Dados do titular: nascimento, CPF, PIS, RG e orgao expeditor
@@ -1020,7 +1026,7 @@ public class CertificadoControle {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			throw new GenericAppletException(e, "Erro ao carregar a KeySotre");
 		}
 	}
 

@@ -17,7 +17,7 @@ public abstract class AppletException extends Exception {
 
     public AppletException(Exception ex, String msg) {
     	if(ConstantesPropriedades.MODO_DEBUG && ex != null)
-	        this.msg = msg+" em ("+ex.getClass().getName()+" -msg"+ex.getMessage()+"\npilha"+ex.getStackTrace()[0].getClassName()+" - method "+ex.getStackTrace()[0].getMethodName()+" : linha "+ex.getStackTrace()[0].getLineNumber()+msg;
+	        this.msg = msg+" em ("+ex.getClass().getName()+" -msg"+ex.getMessage()+"\npilha"+ex.getStackTrace()[0].getClassName()+" - method "+ex.getStackTrace()[0].getMethodName()+" : linha "+ex.getStackTrace()[0].getLineNumber()+")";
     	else if(ex != null) 
     		this.msg = msg+" em ("+ex.getClass().getName()+": "+ex.getMessage()+")";
     	else 

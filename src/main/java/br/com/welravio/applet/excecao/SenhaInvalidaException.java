@@ -3,6 +3,6 @@ package br.com.welravio.applet.excecao;
 public class SenhaInvalidaException extends AppletException {
 
     public SenhaInvalidaException(Exception ex, String msg) {
-        super(msg);
+        super(ex, msg);
     }
 }

@@ -81,7 +81,7 @@ public class TesteMscapi {
 			String aliasKey = (String) aliasEnum.nextElement();
 			if (ks.isKeyEntry(aliasKey)) {
 				System.out.println(aliasKey);
-				if (aliasKey.indexOf("35138239000107") > 0) {
+				if (aliasKey.indexOf("35138239000107") >= 0) {
 					System.out.println(aliasKey);
 					PrivateKey chave = (PrivateKey) ks.getKey(aliasKey, null);
 

@@ -8,6 +8,7 @@ import br.com.welravio.applet.negocio.Operacao;
 import br.com.welravio.applet.teste.TesteMscapi;
 
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PRStream;
 import com.itextpdf.text.pdf.PdfObject;
@@ -44,6 +45,7 @@ public class AssinaturaControleTest {
 		assertEquals("conteudo assinado", new String((byte[]) cms.getSignedContent().getContent()));
 		assertEquals(2, cms.getCertificates().getMatches(null).size());
 		SignerInformation s = cms.getSignerInfos().getSigners().iterator().next();
+		assertEquals("2.16.840.1.101.3.4.2.1", s.getDigestAlgOID()); // SHA-256
 		assertTrue(s.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new JcaX509CertificateHolder(c.getCertificado()))));
 	}
 
@@ -66,7 +68,12 @@ public class AssinaturaControleTest {
 		byte[] original = pdf(2);
 		String texto = PdfTextExtractor.getTextFromPage(new PdfReader(original), 2);
 		byte[] cripto = controle.criptografarPDF(original.clone(), "palavra");
-		PdfReader fechado = new PdfReader(cripto);
+		try {
+			new PdfReader(cripto);
+			fail();
+		} catch (BadPasswordException ex) {
+		}
+		PdfReader fechado = new PdfReader(cripto, "palavra".getBytes());
 		assertTrue(fechado.isEncrypted());
 		assertEquals(2052, fechado.getPermissions() & 0xFFF & ~0xC0);
 		PdfReader aberto = new PdfReader(controle.decriptografarPDF(cripto.clone(), "palavra"));
@@ -76,6 +83,10 @@ public class AssinaturaControleTest {
 	}
 
 	static byte[] assinar(byte[] pdf, String exibicao, String pagina) throws Exception {
+		return assinar(token, pdf, exibicao, pagina);
+	}
+
+	static byte[] assinar(ICertificado token, byte[] pdf, String exibicao, String pagina) throws Exception {
 		Operacao op = new Operacao();
 		op.setCertificado(token);
 		op.setExibicao(exibicao);
@@ -121,6 +132,10 @@ public class AssinaturaControleTest {
 		byte[] padraoh2 = assinar(padraoh, "padraoh", null);
 		assertEquals(2, assinaturas(padraoh2).size());
 		assertTrue(posicao(padraoh2, "assinatura2", 1).getLeft() >= posicao(padraoh2, "assinatura1", 1).getRight());
+
+		// certificado sem nomes alternativos (sem CPF): assina so com o nome
+		byte[] semCpf = assinar(emitir("SEM CPF", true, 30, "2.16.76.1.2.3.1", null), pdf, "padrao", null);
+		assertTrue(fluxos(semCpf).contains("Digitally signed by SEM CPF:"));
 
 		byte[] nao = assinar(pdf, "nao", null);
 		assertEquals(1, assinaturas(nao).size());

@@ -30,6 +30,14 @@ public class CertificadoControleTest {
 	@Test
 	public void job16CarregaOTokenPorCadaCaminho() throws Exception {
 		CertificadoControle controle = new CertificadoControle();
+		// 14 PINs errados (antes de qualquer login): para de pedir e nao devolve o token
+		for (int i = 0; i < 14; i++) {
+			PINS.add("000000");
+		}
+		assertNull(controle.carregarDriversPkcs11("Linux", "FULANO DE TAL:12345678901", new HashMap<>()));
+		assertTrue(controle.isNumeroTentativasExcedido());
+		assertTrue(PINS.isEmpty());
+
 		KeyStore ks = controle.carregarKeyStoreViaArquivo(new File(LIB));
 		assertEquals("PKCS11", ks.getType());
 		ks.load(null, PIN.toCharArray());
@@ -58,6 +66,12 @@ public class CertificadoControleTest {
 		assertEquals(1, lista.size());
 		assertEquals("A3", lista.get(0).getTipoCertificado());
 		assertEquals("FULANO DE TAL:12345678901", lista.get(0).getNome());
+		try {
+			doToken(null, false);
+			fail();
+		} catch (AppletException ex) {
+			assertTrue(ex.getMessagemAmigavel(), ex.getMessagemAmigavel().startsWith("Erro ao carregar a KeySotre"));
+		}
 
 		HashMap<String, String> dados = controle.coletarInformacoesCertificado(lista.get(0).getCertificado());
 		assertEquals("FULANO DE TAL:12345678901", dados.get("nome"));
