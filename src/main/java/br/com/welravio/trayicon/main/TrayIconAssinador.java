@@ -220,7 +220,7 @@ public class TrayIconAssinador extends JDialog {
     private void atualizarCadeiaCertificados(){
         try {
             String urlTrustStore = "http://10.2.3.94:7001/downloads/assinatura/truststore.jks";
-            urlTrustStore = "http://webas.sefaz.pi.gov.br/downloads/assinatura/truststore.jks";
+            urlTrustStore = "https://webas.sefaz.pi.gov.br/downloads/assinatura/truststore.jks";
             URL website = new URL(urlTrustStore);
             ReadableByteChannel rbc = Channels.newChannel(website.openStream());
             String newFile = new SimpleDateFormat("ddMMyyyyhhmmss").format(new Date());

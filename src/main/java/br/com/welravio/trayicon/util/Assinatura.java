@@ -176,6 +176,7 @@ public class Assinatura {
 							operacao.setCertificado(frmListaCertificados.getFrame()
 									.getCertificadoSelecionado());
 							operacao.getCertificado().setDataAssinatura(data);
+							operacao.getCertificado().setUsuario(operacao.getUsuario());
 						}
 					}
 				} else {
@@ -206,7 +207,7 @@ public class Assinatura {
 					aux.setKeyStore(null);
 				}
 				operacao.getCertificado().setKeyStore(null);
-				Security.removeProvider("sun.security.mscapi.SunMSCAPI");
+				Security.removeProvider("SunMSCAPI");
 			}
 			
 			operacao = null;
@@ -295,6 +296,7 @@ public class Assinatura {
 							operacao.setCertificado(frmListaCertificados
 									.getCertificadoSelecionado());
 							operacao.getCertificado().setDataAssinatura(data);
+							operacao.getCertificado().setUsuario(operacao.getUsuario());
 						}
 					}
 				} else {
@@ -322,7 +324,7 @@ public class Assinatura {
 					aux.setKeyStore(null);
 				}
 				operacao.getCertificado().setKeyStore(null);
-				Security.removeProvider("sun.security.mscapi.SunMSCAPI");
+				Security.removeProvider("SunMSCAPI");
 			}
 			
 			operacao = null;

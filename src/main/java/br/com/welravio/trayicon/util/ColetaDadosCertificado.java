@@ -121,7 +121,7 @@ public class ColetaDadosCertificado {
         eDadosCertificado.setNome(nome);
         TrayIconAssinador.infoCertificado = new StringBuffer();
         if (x509certificate.getSubjectAlternativeNames() == null) {
-            return null;
+            return eDadosCertificado;
         }
         for (List<?> altName : x509certificate.getSubjectAlternativeNames()) {
             Integer type = (Integer) altName.get(0);
@@ -258,7 +258,7 @@ public class ColetaDadosCertificado {
             }
         }
         TrayIconAssinador.infoCertificado.append(x509certificate.toString());
-        TrayIconAssinador.infoCertificado.append("\"\\n\"");
+        TrayIconAssinador.infoCertificado.append("\n");
 
         return eDadosCertificado;
     }

@@ -228,7 +228,7 @@ public class Data extends Date {
 
   public static Timestamp stringToTimestamp(String texto, TimeZone timezone)
       throws ParseException {
-    SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+    SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     formato.setTimeZone(timezone);
     return new Timestamp(formato.parse(texto).getTime());
   }

@@ -156,6 +156,7 @@ public class JFrameListaCertificados extends JFrame {
 			 * Marca a janela como fechada.
 			 */
 			public void windowClosing(WindowEvent e) {
+				frame.setCertificadoSelecionado(null);
 				frame.setFechado(true);
 				dispose();
 			}

@@ -429,7 +429,7 @@ public class IDadosCertificadoView extends JDialog {
 		JButton okButton = new JButton("OK");
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
+				dispose();
 			}
 		});
 		okButton.setActionCommand("OK");

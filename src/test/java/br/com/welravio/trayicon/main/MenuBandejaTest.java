@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import br.com.welravio.trayicon.form.DadosCertificadoForm;
 import br.com.welravio.trayicon.util.ColetaDadosCertificado;
+import br.com.welravio.trayicon.util.JFrameListaCertificados;
 import br.com.welravio.trayicon.view.IDadosCertificadoView;
 import br.com.welravio.trayicon.view.ISobreView;
 
@@ -13,12 +14,16 @@ import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.SystemTray;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,6 +117,21 @@ public class MenuBandejaTest {
 		assertEquals("BELTRANO RESPONSAVEL", empresa.getNomePessoaFisicaResponsavel());
 		assertEquals("02/02/1970", empresa.getDataNascimento());
 		assertEquals("A1", coleta.getTipoCertificado(certificado("empresa.p12")));
-		assertEquals("S1", coleta.getTipoCertificado(emitir("S1", true, 30, "2.16.76.1.2.101.1", null).getCertificado()));
+		X509Certificate semNomesAlternativos = emitir("S1", true, 30, "2.16.76.1.2.101.1", null).getCertificado();
+		assertEquals("S1", coleta.getTipoCertificado(semNomesAlternativos));
+		assertEquals("S1", coleta.coletar(semNomesAlternativos).getNome());
+	}
+
+	@Test
+	public void listaDeCertificadosFechadaSemSelecionar() throws Exception {
+		JFrameListaCertificados lista = new JFrameListaCertificados();
+		lista.getFrame().setListaCertificados(List.of(emitir("LISTA", true, 30, "2.16.76.1.2.3.1", null)));
+		lista.getFrame().preencherTabela();
+		EventQueue.invokeAndWait(() -> {
+			busca(lista, JTable.class).setRowSelectionInterval(0, 0);
+			lista.dispatchEvent(new WindowEvent(lista, WindowEvent.WINDOW_CLOSING));
+		});
+		assertTrue(lista.isFechado());
+		assertNull(lista.getCertificadoSelecionado());
 	}
 }
