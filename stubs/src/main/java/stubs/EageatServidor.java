@@ -45,10 +45,9 @@ public class EageatServidor {
 	static File truststore;
 	/** PDFs ainda nao entregues a um cliente. */
 	static final ConcurrentLinkedQueue<File> AGUARDANDO = new ConcurrentLinkedQueue<File>();
-	/** Protocolos fechados, clientes registrados e sessoes websocket abertas. */
+	/** Protocolos fechados e clientes registrados. */
 	public static final List<String> FECHADOS = new CopyOnWriteArrayList<String>();
 	public static final List<String> REGISTROS = new CopyOnWriteArrayList<String>();
-	static final List<Session> SESSOES = new CopyOnWriteArrayList<Session>();
 	static final Map<String, File> ENTREGUES = new HashMap<String, File>();
 
 	private HttpServer http;
@@ -80,15 +79,6 @@ public class EageatServidor {
 	public void parar() {
 		http.stop(0);
 		websocket.stop();
-	}
-
-	/** Fecha as sessoes websocket abertas (o cliente deve reconectar). */
-	public static void fecharSessoes() throws IOException {
-		for (Session s : SESSOES) {
-			if (s.isOpen()) {
-				s.close();
-			}
-		}
 	}
 
 	static Map<String, String> corpo(HttpExchange troca) throws IOException {
@@ -194,7 +184,6 @@ public class EageatServidor {
 
 		@OnOpen
 		public void abrir(Session sessao) throws IOException {
-			SESSOES.add(sessao);
 			sessao.getBasicRemote().sendText("{\"operacao\":\"registro\",\"valor\":\"5\"}");
 		}
 

@@ -143,7 +143,7 @@ public class ServletClient {
 				if (confirmaEnvio) {
 					String msgRetornoString = mapper.writeValueAsString(msgRetorno);
 
-					Jsoup.connect(this.uri).data("requisicao", msgRetornoString).userAgent("Mozilla").timeout(60000).post();
+					Jsoup.connect(this.uri).data("requisicao", msgRetornoString).userAgent("Mozilla").timeout(60000).ignoreContentType(true).post();
 					// No Windows o assinador é reiniciado após o envio do documento assinado
 					String nomeSO = System.getProperty("os.name");
 					if (nomeSO.contains(new StringBuffer("Windows"))) {
@@ -201,7 +201,7 @@ public class ServletClient {
 				if (confirmaEnvio) {
 					String msgRetornoString = mapper.writeValueAsString(msgRetorno);
 
-					Jsoup.connect(this.uriCred).data("requisicao", msgRetornoString).userAgent("Mozilla").timeout(60000).post();
+					Jsoup.connect(this.uriCred).data("requisicao", msgRetornoString).userAgent("Mozilla").timeout(60000).ignoreContentType(true).post();
 					String nomeSO = System.getProperty("os.name");
 					if (nomeSO.contains(new StringBuffer("Windows"))) {
 						String caminho = new File("").getAbsolutePath();

@@ -12,8 +12,8 @@ public class ThreadClientePingWebSocket extends Thread {
 	}
 	
 	public void run(){
-		try{
-			while(true){
+		while(true){
+			try{
 				Thread.sleep(10000L);
 				
 				String data = "ping!";
@@ -47,13 +47,12 @@ public class ThreadClientePingWebSocket extends Thread {
 						}
 					}
 				}
+			}catch(Exception ex){
+				JOptionPane.showMessageDialog(null, "Erro ao conectar ao servidor da SEFAZ-PI: "
+						+ ex.getClass().getName() + " : " + ex.getMessage() + "\n pilha "
+						+ ex.getStackTrace()[0].getClassName() + " method " + ex.getStackTrace()[0].getMethodName()
+						+ " : linha " + ex.getStackTrace()[0].getLineNumber() + "\n\n Por favor entre em contato com a SEFAZ.");
 			}
-			
-		}catch(Exception ex){
-			JOptionPane.showMessageDialog(null, "Erro ao conectar ao servidor da SEFAZ-PI: "
-					+ ex.getClass().getName() + " : " + ex.getMessage() + "\n pilha "
-					+ ex.getStackTrace()[0].getClassName() + " method " + ex.getStackTrace()[0].getMethodName()
-					+ " : linha " + ex.getStackTrace()[0].getLineNumber() + "\n\n Por favor entre em contato com a SEFAZ.");
 		}
 	}
 }

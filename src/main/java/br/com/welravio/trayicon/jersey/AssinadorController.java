@@ -1,5 +1,7 @@
 package br.com.welravio.trayicon.jersey;
 
+import br.com.welravio.trayicon.util.ConstantesAssinadorCliente;
+
 import java.io.IOException;
 import java.net.URI;
 
@@ -35,11 +37,16 @@ public class AssinadorController implements ContainerResponseFilter {
 	}
 
 	/**
-	 * A pagina da e-AGEAT e servida por outra origem: libera a leitura das respostas pelo navegador.
+	 * A pagina da e-AGEAT e servida por outra origem: libera a leitura das respostas pelo navegador, so para a
+	 * origem das paginas da e-AGEAT (urlEageat e urlCredenciamentoEageat).
 	 */
 	@Override
 	public void filter(ContainerRequestContext requisicao, ContainerResponseContext resposta) {
-		resposta.getHeaders().add("Access-Control-Allow-Origin", "*");
+		String origem = requisicao.getHeaderString("Origin");
+		if (origem != null && (ConstantesAssinadorCliente.URL_EAGEAT.startsWith(origem + "/")
+				|| ConstantesAssinadorCliente.URL_CREDENCIAMENTO_EAGEAT.startsWith(origem + "/"))) {
+			resposta.getHeaders().add("Access-Control-Allow-Origin", origem);
+		}
 		resposta.getHeaders().add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
 		resposta.getHeaders().add("Access-Control-Allow-Headers", "Content-Type");
 	}

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.FormParam;
@@ -33,11 +34,11 @@ public class AssinadorRest {
         Date date = new Date();
         String codigo = dateFormat.format(date);
 
-        HashMap<String, String> mapeamento = GerenciadorRequisicoes.oInstance().getMapeamento();
+        ConcurrentHashMap<String, String> mapeamento = GerenciadorRequisicoes.oInstance().getMapeamento();
         Iterator<String> iterator = mapeamento.keySet().iterator();
         while (iterator.hasNext()) {
             String codOld = iterator.next();
-            if ((Long.valueOf(codigo) - Long.valueOf(codOld)) > 1900) {
+            if ((date.getTime() - dateFormat.parse(codOld).getTime()) > 1900) {
                 iterator.remove();
             }
         }

@@ -1,12 +1,12 @@
 package br.com.welravio.trayicon.jersey;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GerenciadorRequisicoes {
 
-    private HashMap<String, String> mapeamento = new HashMap<>();
+    private ConcurrentHashMap<String, String> mapeamento = new ConcurrentHashMap<>();
 
-    public HashMap<String, String> getMapeamento() {
+    public ConcurrentHashMap<String, String> getMapeamento() {
         return mapeamento;
     }
 

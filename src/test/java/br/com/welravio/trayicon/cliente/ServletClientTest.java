@@ -20,7 +20,7 @@ public class ServletClientTest {
 	@Test
 	public void job13RegistraConsultaEDevolveAssinado() throws Exception {
 		responderDialogos();
-		File saida = eageat(1);
+		File saida = eageat(2);
 		ConstantesAssinadorCliente.URL_SERVIDOR = "http://localhost:8095/servlet/eageat";
 		ConstantesAssinadorCliente.URL_SERVIDOR_CREDENCIAMENTO = "http://localhost:8095/servlet/credenciamento";
 		TrayIconAssinador tray = new TrayIconAssinador(new JFrame(), true);
@@ -29,7 +29,9 @@ public class ServletClientTest {
 		ServletClient cliente = new ServletClient(tray);
 		assertTrue(cliente.isConectado());
 		assertEquals(2, EageatServidor.REGISTROS.size());
-		assertEquals("doc1-assinado.pdf", assinados(saida, 1)[0].getName());
+		// depois do primeiro assinado devolvido, continua consultando e assina o segundo
+		assinados(saida, 2);
+		assertTrue(new File(saida, "doc2-assinado.pdf").exists());
 		cliente.pararRequisicoes();
 	}
 }

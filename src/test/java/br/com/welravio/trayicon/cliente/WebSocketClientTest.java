@@ -30,7 +30,12 @@ public class WebSocketClientTest {
 		assertEquals(2, (int) esperar(() -> EageatServidor.REGISTROS.size(), n -> n >= 2, 20));
 		assertTrue(cliente.isConectado());
 
-		EageatServidor.fecharSessoes();
+		// servidor fora do ar: a reconexao falha (mensagem de erro) e volta a ser tentada ate ele voltar
+		MENSAGENS.clear();
+		eageat.parar();
+		esperar(() -> MENSAGENS.size(), n -> n > 0, 90); // o cliente websocket espera 30 s pelo handshake
+		assertTrue(MENSAGENS.get(0), MENSAGENS.get(0).startsWith("Erro ao conectar ao servidor da SEFAZ-PI"));
+		eageat.iniciar(8095);
 		assertEquals(4, (int) esperar(() -> EageatServidor.REGISTROS.size(), n -> n >= 4, 40));
 		assertTrue(cliente.getClientEndPointEageat().userSession.isOpen());
 	}

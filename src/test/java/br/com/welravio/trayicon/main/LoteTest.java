@@ -12,8 +12,14 @@ import br.com.welravio.trayicon.view.IAssinaturaLoteView;
 
 import java.awt.EventQueue;
 import java.io.File;
-import java.util.HashMap;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -73,7 +79,7 @@ public class LoteTest {
 
 	@Test
 	public void configuracoesEExpiracaoDosCodigos() throws Exception {
-		HashMap<String, String> mapa = GerenciadorRequisicoes.oInstance().getMapeamento();
+		Map<String, String> mapa = GerenciadorRequisicoes.oInstance().getMapeamento();
 		mapa.put("20000101000000000", "{}");
 		String codigo = new AssinadorRest().post("x", "1", "exibicao:padrao|semvalor|pagina:ultima|:vazio");
 		assertFalse(mapa.containsKey("20000101000000000"));
@@ -81,9 +87,23 @@ public class LoteTest {
 		assertEquals(2, parametros.length());
 		assertEquals("padrao", parametros.getString("exibicao"));
 		assertEquals("ultima", parametros.getString("pagina"));
-		String recente = "" + (Long.parseLong(codigo) - 1000);
+
+		// um codigo de 1 s antes da virada do minuto continua valido logo depois dela
+		Thread.sleep(60000 - System.currentTimeMillis() % 60000 + 200);
+		String recente = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(System.currentTimeMillis() - 1000));
 		mapa.put(recente, "{}");
 		new AssinadorRest().post("x", "1", null);
 		assertTrue(mapa.containsKey(recente));
+
+		// pedidos ao mesmo tempo, de varias paginas: todos atendidos
+		ExecutorService paginas = Executors.newFixedThreadPool(4);
+		List<Future<String>> codigos = new ArrayList<>();
+		for (int i = 0; i < 400; i++) {
+			codigos.add(paginas.submit(() -> new AssinadorRest().post("x", "1", null)));
+		}
+		for (Future<String> f : codigos) {
+			f.get();
+		}
+		paginas.shutdown();
 	}
 }

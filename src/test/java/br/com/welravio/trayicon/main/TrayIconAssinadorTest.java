@@ -13,6 +13,10 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.List;
 
@@ -111,6 +115,17 @@ public class TrayIconAssinadorTest {
 				"operacao", "1"), "application/x-www-form-urlencoded");
 		assertNull(websocket(WS, codigo, 10));
 		esperar(() -> MENSAGENS.size(), n -> n > 0, 10);
-		assertTrue(MENSAGENS.toString(), MENSAGENS.get(0).contains("KeyS"));
+		assertTrue(MENSAGENS.toString(), MENSAGENS.get(0).startsWith("Nenhum certificado válido foi encontrado"));
+
+		// so as paginas da e-AGEAT leem as respostas do servico local
+		assertEquals(List.of("http://localhost:8095"), permitida("http://localhost:8095"));
+		assertEquals(List.of(), permitida("http://outro.example"));
+	}
+
+	static List<String> permitida(String origem) throws Exception {
+		HttpRequest req = HttpRequest.newBuilder(URI.create(REST + "/assinardocumento")).header("Origin", origem)
+				.method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build();
+		return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.discarding()).headers()
+				.allValues("Access-Control-Allow-Origin");
 	}
 }
