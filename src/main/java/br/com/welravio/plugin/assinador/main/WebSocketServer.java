@@ -8,6 +8,7 @@ import br.com.welravio.trayicon.main.TrayIconAssinador;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -88,7 +89,7 @@ public class WebSocketServer {
             }
             
             if (confirma) {
-                for (Session peer : peers) {
+                for (Session peer : new ArrayList<Session>(peers)) {
                     if (session.getId().equals(peer.getId())) {
                         String msgRetornoString = null;
                         if (retorno.getOperacao().equals("3")) {

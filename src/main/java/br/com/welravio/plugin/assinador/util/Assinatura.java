@@ -209,6 +209,7 @@ public class Assinatura {
 					}
 					this.operacao.setCertificado(frmListaCertificados.getFrame().getCertificadoSelecionado());
 					this.operacao.getCertificado().setDataAssinatura(data);
+					this.operacao.getCertificado().setUsuario(this.operacao.getUsuario());
 				} else {
 					controle.carregarDadosCertificado(this.operacao.getCertificado(), true);
 				}
@@ -248,7 +249,7 @@ public class Assinatura {
 					aux.setKeyStore(null);
 				}
 				this.operacao.getCertificado().setKeyStore(null);
-				Security.removeProvider("sun.security.mscapi.SunMSCAPI");
+				Security.removeProvider("SunMSCAPI");
 			}
 			
 			entrada = null;
@@ -357,6 +358,7 @@ public class Assinatura {
 					}
 					this.operacao.setCertificado(frmListaCertificados.getFrame().getCertificadoSelecionado());
 					this.operacao.getCertificado().setDataAssinatura(data);
+					this.operacao.getCertificado().setUsuario(this.operacao.getUsuario());
 				} else {
 					controle.carregarDadosCertificado(this.operacao.getCertificado(), true);
 				}
@@ -393,7 +395,7 @@ public class Assinatura {
 					aux.setKeyStore(null);
 				}
 				this.operacao.getCertificado().setKeyStore(null);
-				Security.removeProvider("sun.security.mscapi.SunMSCAPI");
+				Security.removeProvider("SunMSCAPI");
 			}
 						
 			this.operacao = null;
@@ -481,6 +483,7 @@ public class Assinatura {
 					}
 					this.operacao.setCertificado(frmListaCertificados.getFrame().getCertificadoSelecionado());
 					this.operacao.getCertificado().setDataAssinatura(data);
+					this.operacao.getCertificado().setUsuario(this.operacao.getUsuario());
 				} else {
 					controle.carregarDadosCertificado(this.operacao.getCertificado(), true);
 				}
@@ -503,7 +506,7 @@ public class Assinatura {
 					aux.setKeyStore(null);
 				}
 				this.operacao.getCertificado().setKeyStore(null);
-				Security.removeProvider("sun.security.mscapi.SunMSCAPI");
+				Security.removeProvider("SunMSCAPI");
 			}
 			this.operacao = null;
 			return confirma;

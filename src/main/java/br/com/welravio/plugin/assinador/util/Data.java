@@ -281,7 +281,7 @@ public class Data extends Date
     public static Timestamp stringToTimestamp(String s, TimeZone timezone)
         throws ParseException
     {
-        SimpleDateFormat simpledateformat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+        SimpleDateFormat simpledateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         simpledateformat.setTimeZone(timezone);
         return new Timestamp(simpledateformat.parse(s).getTime());
     }

@@ -149,6 +149,7 @@ public class JFrameListaCertificados extends JFrame {
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
+				frame.setCertificadoSelecionado(null);
 				frame.setFechado(true);
 				dispose();
 			}
