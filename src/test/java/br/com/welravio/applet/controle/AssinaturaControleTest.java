@@ -86,13 +86,13 @@ public class AssinaturaControleTest {
 		return assinar(token, pdf, exibicao, pagina);
 	}
 
-	static byte[] assinar(ICertificado token, byte[] pdf, String exibicao, String pagina) throws Exception {
+	static byte[] assinar(ICertificado certificado, byte[] pdf, String exibicao, String pagina) throws Exception {
 		Operacao op = new Operacao();
-		op.setCertificado(token);
+		op.setCertificado(certificado);
 		op.setExibicao(exibicao);
 		op.setPaginaAssinatura(pagina);
-		token.setDataAssinatura(new Date());
-		token.setArquivoEntrada(pdf);
+		certificado.setDataAssinatura(new Date());
+		certificado.setArquivoEntrada(pdf);
 		return new AssinaturaControle().assinarPdf(op);
 	}
 
