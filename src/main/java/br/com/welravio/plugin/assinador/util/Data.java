@@ -11,18 +11,18 @@ import java.util.TimeZone;
 
 public class Data extends Date
 {
-    private static SimpleTimeZone brazilianTimeZone = new SimpleTimeZone(-10800000,"BET");
+    private static SimpleTimeZone brazilianTimeZone = new SimpleTimeZone(-3 * 60 * 60 * 1000,"BET");
     private static String[] months =
     {
-        "Janeiro","Fevereiro","Mar\347o","Abril","Maio","Junho","Julho","Agosto","Setembro","Outubro",
+        "Janeiro","Fevereiro","Março","Abril","Maio","Junho","Julho","Agosto","Setembro","Outubro",
         "Novembro","Dezembro"
     };
     private static final long serialVersionUID = 3018646656007684672L;
 
-    public Data(String s)
+    public Data(String texto)
         throws ParseException
     {
-        super(Data.getBrazilianDateFormat().parse(s).getTime());
+        super(Data.getBrazilianDateFormat().parse(texto).getTime());
     }
 
     public Data(Date date)
@@ -30,99 +30,99 @@ public class Data extends Date
         super(date.getTime());
     }
 
-    public Data(long l)
+    public Data(long millis)
     {
-        super(l);
+        super(millis);
     }
 
     public Data()
     {
     }
 
-    public static int ComparePeriods(String s, String s1)
+    public static int ComparePeriods(String periodo1, String periodo2)
     {
-        int i = Integer.parseInt(s.substring(0, 2));
-        int j = Integer.parseInt(s.substring(2));
-        int k = Integer.parseInt(s1.substring(0, 2));
-        int l = Integer.parseInt(s1.substring(2));
-        if(j == l)
+        int mes1 = Integer.parseInt(periodo1.substring(0, 2));
+        int ano1 = Integer.parseInt(periodo1.substring(2));
+        int mes2 = Integer.parseInt(periodo2.substring(0, 2));
+        int ano2 = Integer.parseInt(periodo2.substring(2));
+        if(ano1 == ano2)
         {
-            if(i == k)
+            if(mes1 == mes2)
             {
                 return 0;
             } else
             {
-                return i >= k ? 1 : -1;
+                return mes1 >= mes2 ? 1 : -1;
             }
         } else
         {
-            return j != l ? j >= l ? 1 : -1 : 0;
+            return ano1 >= ano2 ? 1 : -1;
         }
     }
 
-    public Data addDay(int i)
+    public Data addDay(int dias)
     {
-        return new Data(getTime() + (long)i * 24L * 60L * 60L * 1000L);
+        return new Data(getTime() + dias * 24L * 60L * 60L * 1000L);
     }
 
-    public Data addMonth(int i)
+    public Data addMonth(int meses)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(this);
-        calendar.add(2, i);
+        calendar.add(Calendar.MONTH, meses);
         return new Data(calendar.getTime().getTime());
     }
 
-    public static String dataBrasil(String s)
+    public static String dataBrasil(String dataDDMMAAAA)
     {
-        if(s != null && !s.equals("") && s.length() >= 8)
+        if(dataDDMMAAAA != null && !dataDDMMAAAA.equals("") && dataDDMMAAAA.length() >= 8)
         {
-            String s1 = s.substring(0, 2);
-            String s2 = s.substring(2, 4);
-            String s3 = s.substring(4, 8);
-            return dataBrasil(s1, s2, s3);
+            String dia = dataDDMMAAAA.substring(0, 2);
+            String mes = dataDDMMAAAA.substring(2, 4);
+            String ano = dataDDMMAAAA.substring(4, 8);
+            return dataBrasil(dia, mes, ano);
         } else
         {
-            return s;
+            return dataDDMMAAAA;
         }
     }
 
-    public static String dataBrasil(String s, String s1, String s2)
+    public static String dataBrasil(String dia, String mes, String ano)
     {
-        return (new StringBuilder(String.valueOf(s))).append("/").append(s1).append("/").append(s2).toString();
+        return dia + "/" + mes + "/" + ano;
     }
 
     public static String dataDDMMAAAA(Date date)
     {
-        String s = Data.getDay(date);
-        String s1 = Data.getMonth(date);
-        String s2 = Data.getYear(date);
-        return (new StringBuilder(String.valueOf(s))).append(s1).append(s2).toString();
+        String dia = Data.getDay(date);
+        String mes = Data.getMonth(date);
+        String ano = Data.getYear(date);
+        return dia + mes + ano;
     }
 
-    public static String dataDDMMAAAA(String s)
+    public static String dataDDMMAAAA(String dataBrasil)
     {
-        String s1 = s.substring(0, 2);
-        String s2 = s.substring(3, 5);
-        String s3 = s.substring(6, 10);
-        return (new StringBuilder(String.valueOf(s1))).append(s2).append(s3).toString();
+        String dia = dataBrasil.substring(0, 2);
+        String mes = dataBrasil.substring(3, 5);
+        String ano = dataBrasil.substring(6, 10);
+        return dia + mes + ano;
     }
 
-    public static Date dataToSqlDate(Data d)
+    public static Date dataToSqlDate(Data data)
     {
-        return new java.sql.Date(d.getTime());
+        return new java.sql.Date(data.getTime());
     }
 
-    public static Timestamp dataToTimestamp(Data d)
+    public static Timestamp dataToTimestamp(Data data)
     {
-        return new Timestamp(d.getTime());
+        return new Timestamp(data.getTime());
     }
 
-    public static int daysInMonth(int i, int j)
+    public static int daysInMonth(int mes, int ano)
     {
-        if(i == 2)
+        if(mes == 2)
         {
-            if(j % 4 == 0 && (j % 100 != 0 || j % 400 == 0))
+            if(ano % 4 == 0 && (ano % 100 != 0 || ano % 400 == 0))
             {
                 return 29;
             } else
@@ -130,14 +130,14 @@ public class Data extends Date
                 return 28;
             }
         }
-        return i != 4 && i != 6 && i != 9 && i != 11 ? 31 : 30;
+        return mes != 4 && mes != 6 && mes != 9 && mes != 11 ? 31 : 30;
     }
 
     public static SimpleDateFormat getBrazilianDateFormat()
     {
-        SimpleDateFormat simpledateformat = new SimpleDateFormat("dd/MM/yyyy");
-        simpledateformat.setTimeZone(Data.getBrazilianTimeZone());
-        return simpledateformat;
+        SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy");
+        formato.setTimeZone(Data.getBrazilianTimeZone());
+        return formato;
     }
 
     public static TimeZone getBrazilianTimeZone()
@@ -168,9 +168,9 @@ public class Data extends Date
 
     public int getDayOfWeek()
     {
-        GregorianCalendar gregoriancalendar = new GregorianCalendar(Data.getBrazilianTimeZone());
-        gregoriancalendar.setTime(this);
-        return gregoriancalendar.get(7);
+        GregorianCalendar calendario = new GregorianCalendar(Data.getBrazilianTimeZone());
+        calendario.setTime(this);
+        return calendario.get(Calendar.DAY_OF_WEEK);
     }
 
     public int getMonth()
@@ -215,23 +215,23 @@ public class Data extends Date
         }
     }
 
-    public static String horaBrasil(String s)
+    public static String horaBrasil(String horaHHMMSS)
     {
-        if(s != null && !s.equals("") && s.length() >= 6)
+        if(horaHHMMSS != null && !horaHHMMSS.equals("") && horaHHMMSS.length() >= 6)
         {
-            String s1 = s.substring(0, 2);
-            String s2 = s.substring(2, 4);
-            String s3 = s.substring(4, 6);
-            return (new StringBuilder(String.valueOf(s1))).append(":").append(s2).append(":").append(s3).toString();
+            String hora = horaHHMMSS.substring(0, 2);
+            String min = horaHHMMSS.substring(2, 4);
+            String seg = horaHHMMSS.substring(4, 6);
+            return hora + ":" + min + ":" + seg;
         } else
         {
-            return s;
+            return horaHHMMSS;
         }
     }
 
-    public static boolean isValid(int i, int j, int k)
+    public static boolean isValid(int dia, int mes, int ano)
     {
-        if(j < 1 || j > 12 || i < 1 || i > Data.daysInMonth(j, k))
+        if(mes < 1 || mes > 12 || dia < 1 || dia > Data.daysInMonth(mes, ano))
         {
             return false;
         } else
@@ -240,9 +240,9 @@ public class Data extends Date
         }
     }
 
-    public static boolean isValid(int i, int j, int k, int l, int i1, int j1)
+    public static boolean isValid(int dia, int mes, int ano, int hora, int minuto, int segundo)
     {
-        if(!Data.isValid(i, j, k) || l < 0 || l > 23 || i1 < 0 || i1 > 59 || j1 < 0 || j1 > 59)
+        if(!Data.isValid(dia, mes, ano) || hora < 0 || hora > 23 || minuto < 0 || minuto > 59 || segundo < 0 || segundo > 59)
         {
             return false;
         } else
@@ -251,26 +251,26 @@ public class Data extends Date
         }
     }
 
-    public static void main(String args[])
+    public static void main(String[] args)
         throws ParseException
     {
     }
 
-    public static String monthName(int i)
+    public static String monthName(int mes)
     {
-        return months[i - 1];
+        return months[mes - 1];
     }
 
-    public static Data parse(String s, String s1)
+    public static Data parse(String texto, String formato)
         throws ParseException
     {
-        SimpleDateFormat simpledateformat = new SimpleDateFormat(s1);
-        return new Data(simpledateformat.parse(s));
+        SimpleDateFormat formatador = new SimpleDateFormat(formato);
+        return new Data(formatador.parse(texto));
     }
 
-    public static String shortMonthName(int i)
+    public static String shortMonthName(int mes)
     {
-        return Data.monthName(i).substring(0, 3);
+        return Data.monthName(mes).substring(0, 3);
     }
 
     public static Data sqlDateToData(java.sql.Date date)
@@ -278,60 +278,59 @@ public class Data extends Date
         return new Data(date.getTime());
     }
 
-    public static Timestamp stringToTimestamp(String s, TimeZone timezone)
+    public static Timestamp stringToTimestamp(String texto, TimeZone timezone)
         throws ParseException
     {
-        SimpleDateFormat simpledateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        simpledateformat.setTimeZone(timezone);
-        return new Timestamp(simpledateformat.parse(s).getTime());
+        SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+        formato.setTimeZone(timezone);
+        return new Timestamp(formato.parse(texto).getTime());
     }
 
-    public static Timestamp stringToTimestamp(String s)
+    public static Timestamp stringToTimestamp(String texto)
         throws ParseException
     {
-        return Data.stringToTimestamp(s, Data.getBrazilianTimeZone());
+        return Data.stringToTimestamp(texto, Data.getBrazilianTimeZone());
     }
 
-    public static long subtractPeriods(Data data, Data data1)
+    public static long subtractPeriods(Data inicio, Data fim)
     {
-        long l = data1.getTime() - data.getTime();
-        if(l < 0L)
+        long diferenca = fim.getTime() - inicio.getTime();
+        if(diferenca < 0L)
         {
             return 0L;
         }
-        long l1 = 0x5265c00L;
-        return l / l1 + 1L;
+        return diferenca / (24L * 60L * 60L * 1000L) + 1L;
     }
 
-    public static int subtractPeriods(String s, String s1)
+    public static int subtractPeriods(String periodo1, String periodo2)
     {
-        int i = Integer.parseInt(s.substring(0, 2));
-        int j = Integer.parseInt(s.substring(2));
-        int k = Integer.parseInt(s1.substring(0, 2));
-        int l = Integer.parseInt(s1.substring(2));
-        int i1 = k - i + 12 * (l - j) + 1;
-        return i1 <= 0 ? 0 : i1;
+        int mes1 = Integer.parseInt(periodo1.substring(0, 2));
+        int ano1 = Integer.parseInt(periodo1.substring(2));
+        int mes2 = Integer.parseInt(periodo2.substring(0, 2));
+        int ano2 = Integer.parseInt(periodo2.substring(2));
+        int meses = mes2 - mes1 + 12 * (ano2 - ano1) + 1;
+        return meses <= 0 ? 0 : meses;
     }
 
-    public static String timeToString(String s)
+    public static String timeToString(String horaHHMMSS)
     {
-        if(s == null)
+        if(horaHHMMSS == null)
         {
             return "00:00:00";
         } else
         {
-            return (new StringBuilder(String.valueOf(s.substring(0, 2)))).append(":").append(s.substring(2, 4)).append(":").append(s.substring(4)).toString();
+            return horaHHMMSS.substring(0, 2) + ":" + horaHHMMSS.substring(2, 4) + ":" + horaHHMMSS.substring(4);
         }
     }
 
-    public static String timeToStringHHMMSS(String s)
+    public static String timeToStringHHMMSS(String horaHHMMSS)
     {
-        if(s == null)
+        if(horaHHMMSS == null)
         {
             return "000000";
         } else
         {
-            return (new StringBuilder(String.valueOf(s.substring(0, 2)))).append(s.substring(3, 5)).append(s.substring(6)).toString();
+            return horaHHMMSS.substring(0, 2) + horaHHMMSS.substring(3, 5) + horaHHMMSS.substring(6);
         }
     }
 
@@ -403,9 +402,9 @@ public class Data extends Date
         }
     }
 
-    public static int toFullYear(int i)
+    public static int toFullYear(int ano)
     {
-        return i >= 50 ? i >= 100 ? i : i + 1900 : i + 2000;
+        return ano >= 50 ? ano >= 100 ? ano : ano + 1900 : ano + 2000;
     }
 
     public String toString()
@@ -413,9 +412,9 @@ public class Data extends Date
         return Data.toString(this);
     }
 
-    public String toString(String s)
+    public String toString(String formato)
     {
-        return Data.toString(this, s, Data.getBrazilianTimeZone());
+        return Data.toString(this, formato, Data.getBrazilianTimeZone());
     }
 
     public String toString(TimeZone timezone)
@@ -423,9 +422,9 @@ public class Data extends Date
         return Data.toString(this, timezone);
     }
 
-    public String toString(String s, TimeZone timezone)
+    public String toString(String formato, TimeZone timezone)
     {
-        return Data.toString(this, s, timezone);
+        return Data.toString(this, formato, timezone);
     }
 
     public static String toString(Date date)
@@ -444,41 +443,41 @@ public class Data extends Date
         }
     }
 
-    public static String toString(Date date, String s)
+    public static String toString(Date date, String formato)
     {
-        return Data.toString(date, s, Data.getBrazilianTimeZone());
+        return Data.toString(date, formato, Data.getBrazilianTimeZone());
     }
 
-    public static String toString(Date date, String s, TimeZone timezone)
+    public static String toString(Date date, String formato, TimeZone timezone)
     {
         if(date == null)
         {
-            return Data.lPad("", ' ', s.length());
+            return Data.lPad("", ' ', formato.length());
         } else
         {
-            SimpleDateFormat simpledateformat = new SimpleDateFormat(s);
-            simpledateformat.setTimeZone(timezone);
-            return simpledateformat.format(date);
+            SimpleDateFormat formatador = new SimpleDateFormat(formato);
+            formatador.setTimeZone(timezone);
+            return formatador.format(date);
         }
     }
 
-    public static String lPad(String s, char c, int i)
+    public static String lPad(String valor, char simbolo, int size)
     {
-        String s1 = s;
-        if(s == null)
+        String retorno = valor;
+        if(valor == null)
         {
-            return s1;
+            return retorno;
         }
-        if(i <= s.length())
+        if(size <= valor.length())
         {
-            return s1;
+            return retorno;
         }
-        for(int j = s.length(); j < i; j++)
+        for(int indice = valor.length(); indice < size; indice++)
         {
-            s1 = (new StringBuilder(String.valueOf(c))).append(s1).toString();
+            retorno = simbolo + retorno;
         }
 
-        return s1;
+        return retorno;
     }
 
     public String toYYYYMMDD()
