@@ -44,7 +44,7 @@ public class AssinadorIndividualRest {
         Date date = new Date();
         String codigo = dateFormat.format(date);
 
-        ConcurrentHashMap<String, String> mapeamento = GerenciadorRequisicoes.oInstance().getMapeamento();
+        ConcurrentHashMap<String, String> mapeamento = GerenciadorRequisicoes.getInstance().getMapeamento();
         Iterator<String> iterator = mapeamento.keySet().iterator();
         while (iterator.hasNext()) {
             String codOld = iterator.next();
@@ -53,25 +53,17 @@ public class AssinadorIndividualRest {
             }
         }
 
-        File dir = new File("C:\\temp\\eageat\\");
+        File dir = new File(TrayIconAssinador.DIRETORIO);
         if (!dir.exists()) {
             dir.mkdirs();
         }
         
-        String pathArquivo = new StringBuilder("C:\\temp\\eageat\\")
-                    .append("arquivoAssinar")
-                    .append(codigo)
-                    .append(".pdf").toString();
+        String pathArquivo = TrayIconAssinador.DIRETORIO + "arquivoAssinar" + codigo + ".pdf";
         byte[] arquivoBase = Base64.decode(json);
         if (TrayIconAssinador.isDebugar()) {
             System.out.println("br.com.welravio.trayicon.jersey.AssinadorIndividualRest.post(String)");
-            System.out.println(new StringBuilder().append("  arquivoBase.length: ")
-                    .append(arquivoBase.length)
-                    .append("  codigo: ")
-                    .append(codigo)
-                    .append("  configuracoes:")
-                    .append(configuracoes)
-                    .toString());
+            System.out.println("  arquivoBase.length: " + arquivoBase.length + "  codigo: " + codigo
+                    + "  configuracoes:" + configuracoes);
         }
         Files.write(Paths.get(pathArquivo), arquivoBase);
         arquivoBase = null;
@@ -98,12 +90,12 @@ public class AssinadorIndividualRest {
         ObjectMapper mapper = new ObjectMapper();
         String o = mapper.writeValueAsString(f);
 
-        GerenciadorRequisicoes.oInstance().getMapeamento().put(codigo, o);
+        GerenciadorRequisicoes.getInstance().getMapeamento().put(codigo, o);
 
         if (TrayIconAssinador.isDebugar()) {
             System.out.println("br.com.welravio.trayicon.jersey.AssinadorIndividualRest.post(String)");
-            System.out.println(new StringBuilder().append("  codigo.toString().length(): ").append(codigo.toString().length()).append("  codigo: ").append(codigo).toString());
-            System.out.println(new StringBuilder().append("  o.length(): ").append(o.length()).toString());
+            System.out.println("  codigo.toString().length(): " + codigo.length() + "  codigo: " + codigo);
+            System.out.println("  o.length(): " + o.length());
         }
 
         // libera memory

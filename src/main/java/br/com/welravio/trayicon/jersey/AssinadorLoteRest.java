@@ -34,7 +34,7 @@ public class AssinadorLoteRest {
         Date date = new Date();
         String codigo = dateFormat.format(date);
 
-        ConcurrentHashMap<String, String> mapeamento = GerenciadorRequisicoes.oInstance().getMapeamento();
+        ConcurrentHashMap<String, String> mapeamento = GerenciadorRequisicoes.getInstance().getMapeamento();
         Iterator<String> iterator = mapeamento.keySet().iterator();
         while (iterator.hasNext()) {
             String codOld = iterator.next();
@@ -63,7 +63,7 @@ public class AssinadorLoteRest {
         ObjectMapper mapper = new ObjectMapper();
         String o = mapper.writeValueAsString(f);
 
-        GerenciadorRequisicoes.oInstance().getMapeamento().put(codigo, o);
+        GerenciadorRequisicoes.getInstance().getMapeamento().put(codigo, o);
 
         // libera memory
         mapper = null;

@@ -26,17 +26,14 @@ public class ConsultaIndividualRest {
 
         if (TrayIconAssinador.isDebugar()) {
             System.out.println("br.com.welravio.trayicon.jersey.ConsultaIndividualRest.get(String)");
-            System.out.println(new StringBuilder().append("  codigo: ").append(codigo).toString());
+            System.out.println("  codigo: " + codigo);
         }
 
-        String valor = GerenciadorRequisicoes.oInstance().getMapeamento().get(codigo);
+        String valor = GerenciadorRequisicoes.getInstance().getMapeamento().get(codigo);
 
         if (TrayIconAssinador.isDebugar()) {
 
-            String pathArquivoAssinado = new StringBuilder("C:\\temp\\eageat\\")
-                    .append("arquivoAssinado")
-                    .append(codigo)
-                    .append(".pdf").toString();
+            String pathArquivoAssinado = TrayIconAssinador.DIRETORIO + "arquivoAssinado" + codigo + ".pdf";
 
             byte[] arquivoAssinadoBase = null;
 

@@ -15,7 +15,7 @@ public class ConsultaRest {
     @GET
     @Produces(MediaType.TEXT_PLAIN)
     public String get(@PathParam("codigo") String codigo) {
-        String valor = GerenciadorRequisicoes.oInstance().getMapeamento().get(codigo);
+        String valor = GerenciadorRequisicoes.getInstance().getMapeamento().get(codigo);
         return valor;
     }
 

@@ -10,10 +10,10 @@ public class GerenciadorRequisicoes {
         return mapeamento;
     }
 
-    private static GerenciadorRequisicoes g = new GerenciadorRequisicoes();
+    private static GerenciadorRequisicoes instancia = new GerenciadorRequisicoes();
 
-    public static GerenciadorRequisicoes oInstance() {
-        return g;
+    public static GerenciadorRequisicoes getInstance() {
+        return instancia;
     }
 
 }

@@ -79,7 +79,7 @@ public class LoteTest {
 
 	@Test
 	public void configuracoesEExpiracaoDosCodigos() throws Exception {
-		Map<String, String> mapa = GerenciadorRequisicoes.oInstance().getMapeamento();
+		Map<String, String> mapa = GerenciadorRequisicoes.getInstance().getMapeamento();
 		mapa.put("20000101000000000", "{}");
 		String codigo = new AssinadorRest().post("x", "1", "exibicao:padrao|semvalor|pagina:ultima|:vazio");
 		assertFalse(mapa.containsKey("20000101000000000"));

@@ -42,7 +42,7 @@ public class WebSocketServer {
         boolean confirma = false;
         try {
             
-            String message = (String) GerenciadorRequisicoes.oInstance().getMapeamento().remove(codigo) ;
+            String message = GerenciadorRequisicoes.getInstance().getMapeamento().remove(codigo);
             MensagemClienteForm msgRetorno = null;
 
             ObjectMapper mapper = new ObjectMapper();
@@ -93,10 +93,10 @@ public class WebSocketServer {
                     if (session.getId().equals(peer.getId())) {
                         String msgRetornoString = null;
                         if (retorno.getOperacao().equals("3")) {
-                            GerenciadorRequisicoes.oInstance().getMapeamento().put(codigo, arquivoAssinadoRetorno);
+                            GerenciadorRequisicoes.getInstance().getMapeamento().put(codigo, arquivoAssinadoRetorno);
                         } else {
                             msgRetornoString = mapper.writeValueAsString(msgRetorno);
-                            GerenciadorRequisicoes.oInstance().getMapeamento().put(codigo, msgRetornoString);
+                            GerenciadorRequisicoes.getInstance().getMapeamento().put(codigo, msgRetornoString);
                         }
                         peer.getBasicRemote().sendText(codigo);
                     }
