@@ -24,9 +24,8 @@ public class TesteAssinaturaMultipla {
 		try {
 			UIManager.setLookAndFeel(new SyntheticaSilverMoonLookAndFeel());
 			String diretorio = "C:\\Users\\usuario\\a\\";
-			String pdf = new StringBuilder(diretorio).append("arquivoNovoAssinado").append(System.currentTimeMillis())
-					.append(".pdf").toString();
-			String pdfArquivoBase = new StringBuilder(diretorio).append("arquivoParaAssinar.pdf").toString();
+			String pdf = diretorio + "arquivoNovoAssinado" + System.currentTimeMillis() + ".pdf";
+			String pdfArquivoBase = diretorio + "arquivoParaAssinar.pdf";
 			Assinatura assinatura = new Assinatura();
 			HashMap<String, String> parametros = new HashMap<String, String>();
 			parametros.put("exibicao", "padraoh");
@@ -55,9 +54,8 @@ public class TesteAssinaturaMultipla {
 		try {
 			UIManager.setLookAndFeel(new SyntheticaSilverMoonLookAndFeel());
 			String diretorio = "C:\\Users\\usuario\\a\\";
-			String pdf = new StringBuilder(diretorio).append("arquivoNovoAssinado").append(System.currentTimeMillis())
-					.append(".pdf").toString();
-			String pdfArquivoBase = new StringBuilder(diretorio).append("arquivoParaAssinar.pdf").toString();
+			String pdf = diretorio + "arquivoNovoAssinado" + System.currentTimeMillis() + ".pdf";
+			String pdfArquivoBase = diretorio + "arquivoParaAssinar.pdf";
 			Assinatura assinatura = new Assinatura();
 			HashMap<String, String> parametros = new HashMap<String, String>();
 			parametros.put("exibicao", "padraoh");
@@ -66,8 +64,7 @@ public class TesteAssinaturaMultipla {
 			Files.write(Paths.get(pdf), arquivoBase);
 			arquivoBase = null;
 			System.gc();
-			String pdf2 = new StringBuilder(diretorio).append("arquivoNovoAssinado").append(System.currentTimeMillis())
-					.append(".pdf").toString();
+			String pdf2 = diretorio + "arquivoNovoAssinado" + System.currentTimeMillis() + ".pdf";
 
 			String retorno = assinatura.assinarArquivoIndividual(pdf, parametros, 1);
 			if (retorno != null) {

@@ -126,7 +126,7 @@ public class ColetaDadosCertificado {
         for (List<?> altName : x509certificate.getSubjectAlternativeNames()) {
             Integer type = (Integer) altName.get(0);
             Object content = altName.get(1);
-            TrayIconAssinador.infoCertificado.append(new StringBuilder("Type: content \n ").append(type).append(": ").append(content).toString());
+            TrayIconAssinador.infoCertificado.append("Type: content \n " + type + ": " + content);
             TrayIconAssinador.infoCertificado.append("\n\n");
             if (type == 1) {
                 eDadosCertificado.setEmail((String) content);
@@ -149,7 +149,7 @@ public class ColetaDadosCertificado {
 
                     quantInicioCpf = 4; // aparece a string substring 4
                 }
-                TrayIconAssinador.infoCertificado.append(new StringBuilder("quantInicioCpf: ").append(quantInicioCpf).toString());
+                TrayIconAssinador.infoCertificado.append("quantInicioCpf: " + quantInicioCpf);
                 TrayIconAssinador.infoCertificado.append("\n\n");
 
                 if (der.getObject() instanceof ASN1Sequence) {
@@ -161,7 +161,7 @@ public class ColetaDadosCertificado {
                 DEROutputStream out = new DEROutputStream(bout);
                 out.writeObject(der);
                 String encodedString = bout.toString();
-                TrayIconAssinador.infoCertificado.append(new StringBuilder(" Oid: ").append(oid).append(": ").append(encodedString).toString());
+                TrayIconAssinador.infoCertificado.append(" Oid: " + oid + ": " + encodedString);
                 TrayIconAssinador.infoCertificado.append("\n\n");
 
                 if (oid.equals("2.16.76.1.3.1")) {

@@ -34,12 +34,12 @@ public class ConsultaServicoRest {
 
     public List<ArquivoForm> consultarArquivos(String valorParametro) throws Exception {
         if (TrayIconAssinador.isDebugar()) System.out
-                .println(new StringBuilder("br.com.welravio.trayicon.util.ConsultaServicoRest.consultarArquivos(String) ").append(valorParametro).toString());
+                .println("br.com.welravio.trayicon.util.ConsultaServicoRest.consultarArquivos(String) " + valorParametro);
         List<ArquivoForm> listaRetorno = new ArrayList<ArquivoForm>();
         HashMap<String, String> parametro = new HashMap<String, String>();
         parametro.put("protocolo", valorParametro);
         String retorno = realizarConsulta(ConstantesAssinadorCliente.URL_CONSULTA_ARQUIVOS, parametro);
-        if (TrayIconAssinador.isDebugar()) System.out.println(new StringBuilder("Resultado JSON => ").append(retorno).toString());
+        if (TrayIconAssinador.isDebugar()) System.out.println("Resultado JSON => " + retorno);
         JSONObject jsonRetorno = new JSONObject(retorno);
         JSONArray array = jsonRetorno.getJSONArray("listaArquivos");
         int qtd = array.length();
@@ -58,8 +58,8 @@ public class ConsultaServicoRest {
     }
 
     public void downloadArquivos(ArquivoForm form) throws Exception {
-        if (TrayIconAssinador.isDebugar()) System.out.println(new StringBuilder("br.com.welravio.trayicon.util.ConsultaServicoRest.downloadArquivos(ArquivoForm) ")
-                .append(form.getProtocolo()).append(" ").append(form.getCodigoArquivo()).toString());
+        if (TrayIconAssinador.isDebugar()) System.out.println("br.com.welravio.trayicon.util.ConsultaServicoRest.downloadArquivos(ArquivoForm) "
+                + form.getProtocolo() + " " + form.getCodigoArquivo());
         HashMap<String, String> parametro = new HashMap<String, String>();
         parametro.put("protocolo", form.getProtocolo());
         parametro.put("codigoarquivo", form.getCodigoArquivo());
@@ -70,8 +70,8 @@ public class ConsultaServicoRest {
     }
 
     public void enviarArquivo(ArquivoForm form) throws Exception {
-        if (TrayIconAssinador.isDebugar()) System.out.println(new StringBuilder("br.com.welravio.trayicon.util.ConsultaServicoRest.enviarArquivo(ArquivoForm) ")
-                .append(form.getProtocolo()).append(" ").append(form.getCodigoArquivo()).toString());
+        if (TrayIconAssinador.isDebugar()) System.out.println("br.com.welravio.trayicon.util.ConsultaServicoRest.enviarArquivo(ArquivoForm) "
+                + form.getProtocolo() + " " + form.getCodigoArquivo());
         HashMap<String, String> parametro = new HashMap<String, String>();
         parametro.put("protocolo", form.getProtocolo());
         parametro.put("codigoarquivo", form.getCodigoArquivo());
@@ -81,7 +81,7 @@ public class ConsultaServicoRest {
 
     public void confirmarLote(String protocolo) throws Exception {
         if (TrayIconAssinador.isDebugar()) System.out
-                .println(new StringBuilder("br.com.welravio.trayicon.util.ConsultaServicoRest.confirmarLote(String) ").append(protocolo).toString());
+                .println("br.com.welravio.trayicon.util.ConsultaServicoRest.confirmarLote(String) " + protocolo);
         HashMap<String, String> parametro = new HashMap<String, String>();
         parametro.put("protocolo", protocolo);
         realizarConsulta(ConstantesAssinadorCliente.URL_FECHAMENTO_PROTOCOLO, parametro);
@@ -92,7 +92,7 @@ public class ConsultaServicoRest {
      */
     private String realizarConsulta(String url, HashMap<String, String> parametros) throws Exception {
         if (TrayIconAssinador.isDebugar()) System.out.println("br.com.welravio.trayicon.util.ConsultaServicoRest.realizarConsulta(String, HashMap<String, String>)");
-        URL endereco = new URL(new StringBuilder(String.valueOf(url)).append("?t=").append(System.nanoTime()).append(Thread.currentThread().getId()).toString());
+        URL endereco = new URL(url + "?t=" + System.nanoTime() + Thread.currentThread().getId());
         InputStream reader = null;
         ByteArrayOutputStream saida = new ByteArrayOutputStream();
         byte[] bytes = new byte[1024];

@@ -42,15 +42,11 @@ public class ProcessadorArquivo implements Runnable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(null,
-					new StringBuilder("Erro ao tentar processar o documento de numero: ")
-							.append(arquivo.getNomeArquivo()).append(" => ")
-							.append(ex.getClass().getName()).append(" : ")
-							.append(ex.getMessage()).append("\n pilha ")
-							.append(ex.getStackTrace()[0].getClassName())
-							.append(" method ")
-							.append(ex.getStackTrace()[0].getMethodName())
-							.append(" : linha ")
-							.append(ex.getStackTrace()[0].getLineNumber()).toString());
+					"Erro ao tentar processar o documento de numero: " + arquivo.getNomeArquivo() + " => "
+							+ ex.getClass().getName() + " : " + ex.getMessage() + "\n pilha "
+							+ ex.getStackTrace()[0].getClassName() + " method "
+							+ ex.getStackTrace()[0].getMethodName() + " : linha "
+							+ ex.getStackTrace()[0].getLineNumber());
 		}
 		
 	}
