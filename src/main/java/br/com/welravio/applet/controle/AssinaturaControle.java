@@ -15,14 +15,11 @@ import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 import com.itextpdf.text.pdf.security.BouncyCastleDigest;
-import com.itextpdf.text.pdf.security.CrlClient;
 import com.itextpdf.text.pdf.security.ExternalDigest;
 import com.itextpdf.text.pdf.security.ExternalSignature;
 import com.itextpdf.text.pdf.security.MakeSignature;
 import com.itextpdf.text.pdf.security.MakeSignature.CryptoStandard;
-import com.itextpdf.text.pdf.security.OcspClient;
 import com.itextpdf.text.pdf.security.PrivateKeySignature;
-import com.itextpdf.text.pdf.security.TSAClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,7 +73,6 @@ public class AssinaturaControle {
     public byte[] assinarPdf(IOperacao operacao) throws Exception {
 
         ICertificado certificado = operacao.getCertificado();
-        System.getProperty("os.name");
 
         Certificate[] chain = null;
 
@@ -134,8 +130,7 @@ public class AssinaturaControle {
                     String encodedString = baos.toString();
 
                     if (oid.equals("2.16.76.1.3.1")) {
-                        String encoded = "";
-                        encoded = encodedString.substring(quantInicioCpf);
+                        String encoded = encodedString.substring(quantInicioCpf);
                         cpfCnpj = encoded.substring(8, 19);
                     } else if (oid.equals("2.16.76.1.3.3")) {
                         cpfCnpj = encodedString.substring(quantInicioCpf);
@@ -235,7 +230,6 @@ public class AssinaturaControle {
                 variacao = (variacao * listaAssinantes.size());
 
                 ret = reader.getCropBox(Integer.parseInt(numPaginaAssinatura));
-                ret.getWidth();
 
                 if (operacao.getMargemx() != null) {
                     margemx = Integer.parseInt(operacao.getMargemx());
@@ -307,18 +301,7 @@ public class AssinaturaControle {
                 ExternalSignature es = new PrivateKeySignature(pk, hashAlgorithm, provider);
                 ExternalDigest digest = new BouncyCastleDigest();
 
-                PdfSignatureAppearance pdfSignatureAppearance = appearance;
-                ExternalDigest externalDigest = digest;
-                ExternalSignature exTernalSignature = es;
-                Certificate[] certicateVetor = chain;
-                Collection<CrlClient> colectionCrlClient = null;
-                OcspClient ocspClient = null;
-                TSAClient tsaClient = null;
-                int estimatedSize = 90576;
-                CryptoStandard cryptoStandard = CryptoStandard.CMS;
-
-                MakeSignature.signDetached(pdfSignatureAppearance, externalDigest, exTernalSignature, certicateVetor,
-                        colectionCrlClient, ocspClient, tsaClient, estimatedSize, cryptoStandard);
+                MakeSignature.signDetached(appearance, digest, es, chain, null, null, null, 90576, CryptoStandard.CMS);
 
             } catch (NoSuchAlgorithmException e) {
                 System.out.println(e.getMessage());
@@ -397,8 +380,7 @@ public class AssinaturaControle {
                     String encodedString = baos.toString();
 
                     if (oid.equals("2.16.76.1.3.1")) {
-                        String encoded = "";
-                        encoded = encodedString.substring(quantInicioCpf);
+                        String encoded = encodedString.substring(quantInicioCpf);
                         cpfCnpj = encoded.substring(8, 19);
                     } else if (oid.equals("2.16.76.1.3.3")) {
                         cpfCnpj = encodedString.substring(quantInicioCpf);
@@ -498,7 +480,6 @@ public class AssinaturaControle {
                 variacao = (variacao * listaAssinantes.size());
 
                 ret = reader.getCropBox(Integer.parseInt(numPaginaAssinatura));
-                ret.getWidth();
 
                 if (operacao.getMargemx() != null) {
                     margemx = Integer.parseInt(operacao.getMargemx());
@@ -588,7 +569,6 @@ public class AssinaturaControle {
 
     public byte[] assinarPdfIndividual(IOperacao operacao) throws Exception {
         ICertificado certificado = operacao.getCertificado();
-        System.getProperty("os.name");
         Certificate[] chain = null;
 
         String cpfCnpj = ""; // 2.16.76.1.3.1 + 2.16.76.1.3.3
@@ -635,8 +615,7 @@ public class AssinaturaControle {
                     String encodedString = baos.toString();
 
                     if (oid.equals("2.16.76.1.3.1")) {
-                        String encoded = "";
-                        encoded = encodedString.substring(quantInicioCpf);
+                        String encoded = encodedString.substring(quantInicioCpf);
                         cpfCnpj = encoded.substring(8, 19);
                     } else if (oid.equals("2.16.76.1.3.3")) {
                         cpfCnpj = encodedString.substring(quantInicioCpf);
@@ -739,7 +718,6 @@ public class AssinaturaControle {
                 variacao = (variacao * listaAssinantes.size());
 
                 ret = reader.getCropBox(Integer.parseInt(numPaginaAssinatura));
-                ret.getWidth();
 
                 if (operacao.getMargemx() != null) {
                     margemx = Integer.parseInt(operacao.getMargemx());

@@ -751,7 +751,6 @@ public class CertificadoControle {
 		KeyStore ks = null;
 
 		String nomeSO = System.getProperty("os.name");
-		System.getProperty("os.arch");
 		Provider provider = null;
 
 		if (nomeSO.contains(new StringBuffer("Windows"))) {
@@ -898,7 +897,6 @@ public class CertificadoControle {
 			KeyStore ks = null;
 			Provider provider = null;
 			String nomeSO = System.getProperty("os.name");
-			System.getProperty("os.arch");
 
 			if (nomeSO.contains(new StringBuffer("Windows"))) {
 
@@ -1133,7 +1131,7 @@ public class CertificadoControle {
 
 		for (Enumeration<String> aliases = trustStore.aliases(); aliases
 				.hasMoreElements();) {
-			String alias = (String) aliases.nextElement();
+			String alias = aliases.nextElement();
 
 			Certificate[] chain = trustStore.getCertificateChain(alias);
 			X509Certificate cert;
@@ -1157,7 +1155,7 @@ public class CertificadoControle {
 
 		for (Enumeration<String> aliases = trustStore.aliases(); aliases
 				.hasMoreElements();) {
-			String alias = (String) aliases.nextElement();
+			String alias = aliases.nextElement();
 			Certificate[] chain = trustStore.getCertificateChain(alias);
 
 			if (chain != null) {
@@ -1180,7 +1178,7 @@ public class CertificadoControle {
 		// Monta a cadeia seguindo os emissores ate a raiz autoassinada
 		do {
 			certList.add(cert);
-			cert = (X509Certificate) subjectCertMap.get(cert.getIssuerDN());
+			cert = subjectCertMap.get(cert.getIssuerDN());
 		} while (cert != null && !cert.getSubjectDN().equals(cert.getIssuerDN()));
 
 		return certList;

@@ -78,7 +78,7 @@ public class TesteMscapi {
 
 		Enumeration<String> aliasEnum = ks.aliases();
 		while (aliasEnum.hasMoreElements()) {
-			String aliasKey = (String) aliasEnum.nextElement();
+			String aliasKey = aliasEnum.nextElement();
 			if (ks.isKeyEntry(aliasKey)) {
 				System.out.println(aliasKey);
 				if (aliasKey.indexOf("35138239000107") >= 0) {

@@ -141,7 +141,7 @@ public class JListaCertificados extends JDialog {
 		
 		btnSelecionar = new JButton("Selecionar");
 		btnSelecionar.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent evento) {
 				frame.setFechado(true);
 				dispose();
 			}

@@ -73,7 +73,7 @@ public class ServletClient {
 				versaoAtualizada = true;
 				// O servidor informa a versão esperada do assinador
 				if ((retorno.getValor() != null) && (!retorno.getValor().equals(""))) {
-					versaoAtualizada = String.valueOf(2L).equals(retorno.getValor());
+					versaoAtualizada = String.valueOf(VERSAO_ASSINADOR).equals(retorno.getValor());
 				}
 				if (versaoAtualizada) {
 					this.tray.getTrayIcon().displayMessage("Conectado!", "Você está conectado na SEFAZ-PI",

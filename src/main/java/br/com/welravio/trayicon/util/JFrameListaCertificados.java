@@ -234,7 +234,7 @@ public class JFrameListaCertificados extends JFrame {
 			}
 		});
 		table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
-			public void valueChanged(ListSelectionEvent arg0) {
+			public void valueChanged(ListSelectionEvent evento) {
 				if(table.getSelectedRow() != -1)
 					certificadoSelecionado = listaCertificados.get(table.getSelectedRow());
 				btnSelecionar.setEnabled(table.getSelectedRow() != -1);

@@ -157,7 +157,7 @@ public class JFrameListaCertificados extends JFrame {
 		
 		btnSelecionar = new JButton("Selecionar");
 		btnSelecionar.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent evento) {
 				frame.setFechado(true);
 				dispose();
 			}
@@ -171,7 +171,7 @@ public class JFrameListaCertificados extends JFrame {
 		
 		JButton btnFechar = new JButton("Fechar");
 		btnFechar.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent evento) {
 				frame.setCertificadoSelecionado(null);
 				frame.setFechado(true);
 				dispose();
@@ -208,7 +208,7 @@ public class JFrameListaCertificados extends JFrame {
 		);
 		
 		table = new JTable();
-		table.setBorder(new MatteBorder(1, 1, 1, 1, (Color) Color.LIGHT_GRAY));
+		table.setBorder(new MatteBorder(1, 1, 1, 1, Color.LIGHT_GRAY));
 		table.setModel(new DefaultTableModel(
 			new Object[][] {
 			},
@@ -226,7 +226,7 @@ public class JFrameListaCertificados extends JFrame {
 		table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			
 			@Override
-			public void valueChanged(ListSelectionEvent arg0) {
+			public void valueChanged(ListSelectionEvent evento) {
 				if(frame.table.getSelectedRow() != -1){
 					frame.certificadoSelecionado =   frame.listaCertificados.get(frame.table.getSelectedRow());
 				}
