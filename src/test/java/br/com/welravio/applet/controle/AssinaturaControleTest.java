@@ -29,7 +29,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14, 15 e 17 e as regras de assinarPdf, com a chave do token e as do stubs/token.sh. */
+/** A assinatura CMS, a criptografia do PDF, o repositorio do Windows e as regras de assinarPdf, com a chave do token e as do stubs/token.sh. */
 public class AssinaturaControleTest {
 
 	static ICertificado token;
@@ -50,7 +50,7 @@ public class AssinaturaControleTest {
 	}
 
 	@Test
-	public void job14AssinaturaCmsComTokenEPkcs12() throws Exception {
+	public void assinaturaCmsComTokenEPkcs12() throws Exception {
 		verificarP7s(token);
 		KeyStore ks = pkcs12("pessoa.p12");
 		String alias = ks.aliases().nextElement();
@@ -63,7 +63,7 @@ public class AssinaturaControleTest {
 	}
 
 	@Test
-	public void job15CriptografaEDescriptografa() throws Exception {
+	public void criptografaEDescriptografa() throws Exception {
 		AssinaturaControle controle = new AssinaturaControle();
 		byte[] original = pdf(2);
 		String texto = PdfTextExtractor.getTextFromPage(new PdfReader(original), 2);
@@ -144,7 +144,7 @@ public class AssinaturaControleTest {
 	}
 
 	@Test
-	public void job17RepositorioDoWindows() throws Exception {
+	public void repositorioDoWindows() throws Exception {
 		System.setProperty("sunmscapi.arquivo", TOKEN + "/empresa.p12");
 		System.setProperty("sunmscapi.senha", "senha123");
 		String pasta = "C:\\Users\\operador\\Desktop\\desktop\\pdf\\aaa\\";

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16 e as regras de validacao do certificado, no token do stubs/token.sh. */
+/** O carregamento do token por cada caminho e as regras de validacao do certificado, no token do stubs/token.sh. */
 public class CertificadoControleTest {
 
 	static final String LIB = "/usr/lib/softhsm/libsofthsm2.so";
@@ -28,7 +28,7 @@ public class CertificadoControleTest {
 	}
 
 	@Test
-	public void job16CarregaOTokenPorCadaCaminho() throws Exception {
+	public void carregaOTokenPorCadaCaminho() throws Exception {
 		CertificadoControle controle = new CertificadoControle();
 		// 14 PINs errados (antes de qualquer login): para de pedir e nao devolve o token
 		for (int i = 0; i < 14; i++) {

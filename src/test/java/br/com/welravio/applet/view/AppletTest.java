@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stubs.HostApplet;
 
-/** Jobs 10 e 11: os applets no host que substitui o plug-in Java do navegador. */
+/** Os applets no host que substitui o plug-in Java do navegador. */
 public class AppletTest {
 
 	@BeforeClass
@@ -43,7 +43,7 @@ public class AppletTest {
 	}
 
 	@Test
-	public void job10AppletCtaAssinaComOCertificadoDoUsuario() throws Exception {
+	public void appletCtaAssinaComOCertificadoDoUsuario() throws Exception {
 		assinadoPeloToken(HostApplet.carregar(AppletCta.class.getName(),
 				parametros("usuario", "12345678901", "exibicao", "padrao", "data", "11122026103000")));
 
@@ -59,7 +59,7 @@ public class AppletTest {
 	}
 
 	@Test
-	public void job11AppletCtaLoginAssinaComQualquerCertificado() throws Exception {
+	public void appletCtaLoginAssinaComQualquerCertificado() throws Exception {
 		assinadoPeloToken(HostApplet.carregar(AppletCtaLogin.class.getName(),
 				parametros("exibicao", "linear", "data", "11122026103000")));
 	}

@@ -14,11 +14,11 @@ import org.junit.Test;
 
 import stubs.EageatServidor;
 
-/** Job 13: o cliente HTTP da e-AGEAT contra o substituto do servidor (urlServidor em http, como em stubs/servlet). */
+/** O cliente HTTP da e-AGEAT contra o substituto do servidor (urlServidor em http, como em stubs/servlet). */
 public class ServletClientTest {
 
 	@Test
-	public void job13RegistraConsultaEDevolveAssinado() throws Exception {
+	public void registraConsultaEDevolveAssinado() throws Exception {
 		responderDialogos();
 		File saida = eageat(2);
 		ConstantesAssinadorCliente.URL_SERVIDOR = "http://localhost:8095/servlet/eageat";

@@ -14,11 +14,11 @@ import org.junit.Test;
 
 import stubs.EageatServidor;
 
-/** Job 12: o cliente websocket da e-AGEAT contra o substituto do servidor. */
+/** O cliente websocket da e-AGEAT contra o substituto do servidor. */
 public class WebSocketClientTest {
 
 	@Test
-	public void job12RegistraAssinaEReconecta() throws Exception {
+	public void registraAssinaEReconecta() throws Exception {
 		responderDialogos();
 		File saida = eageat(1);
 		ConstantesAssinadorCliente.carregarParametros();

@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import stubs.EageatServidor;
 
-/** Job 4 (assinatura em lote pela bandeja) e as regras sob ele, contra o substituto da e-AGEAT. */
+/** A assinatura em lote pela bandeja e as regras sob ela, contra o substituto da e-AGEAT. */
 public class LoteTest {
 
 	static final String REST = "http://localhost:" + AssinadorController.PORTA;
@@ -44,7 +44,7 @@ public class LoteTest {
 	}
 
 	@Test
-	public void job4AssinaOLoteDoProtocolo() throws Exception {
+	public void assinaOLoteDoProtocolo() throws Exception {
 		String codigo = post(REST + "/assinarlotedocumento", form("json", "2026000001", "operacao", "2"),
 				"application/x-www-form-urlencoded");
 		Thread pagina = new Thread(() -> {

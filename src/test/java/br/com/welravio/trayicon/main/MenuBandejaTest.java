@@ -28,7 +28,7 @@ import javax.swing.JTable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5, 6 e 7: os itens do menu da bandeja escolhidos como uma pessoa os escolhe. */
+/** Os itens do menu da bandeja escolhidos como uma pessoa os escolhe. */
 public class MenuBandejaTest {
 
 	@BeforeClass
@@ -59,7 +59,7 @@ public class MenuBandejaTest {
 	}
 
 	@Test
-	public void job5MostraOsDadosDoCertificado() throws Exception {
+	public void mostraOsDadosDoCertificado() throws Exception {
 		clicar("Mostrar informações de certificado(s)");
 		IDadosCertificadoView tela = janela(IDadosCertificadoView.class, w -> true);
 		assertEquals("Dados do certificado", tela.getTitle());
@@ -78,7 +78,7 @@ public class MenuBandejaTest {
 	}
 
 	@Test
-	public void job6AssinaUmPdfDesteComputador() throws Exception {
+	public void assinaUmPdfDesteComputador() throws Exception {
 		File arquivo = File.createTempFile("local", ".pdf");
 		Files.write(arquivo.toPath(), pdf(1));
 		MENSAGENS.clear();
@@ -95,7 +95,7 @@ public class MenuBandejaTest {
 	}
 
 	@Test
-	public void job7MostraAVersao() throws Exception {
+	public void mostraAVersao() throws Exception {
 		clicar("Sobre o Autenticador/Assinador - SEFAZ-PI");
 		ISobreView tela = janela(ISobreView.class, w -> true);
 		assertTrue(todos(tela.getContentPane()).stream()

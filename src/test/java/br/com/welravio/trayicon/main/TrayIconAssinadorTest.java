@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 2 e 3: o programa da bandeja iniciado pelo seu main, usado como a pagina da e-AGEAT o usa. */
+/** O programa da bandeja iniciado pelo seu main, usado como a pagina da e-AGEAT o usa. */
 public class TrayIconAssinadorTest {
 
 	static final String REST = "http://localhost:" + AssinadorController.PORTA;
@@ -65,7 +65,7 @@ public class TrayIconAssinadorTest {
 	}
 
 	@Test
-	public void job2AssinaPeloServicoLocalEAssinaDeNovo() throws Exception {
+	public void assinaPeloServicoLocalEAssinaDeNovo() throws Exception {
 		byte[] assinado = assinarOperacao1(pdf(2), "exibicao:padrao|pagina:ultima");
 		List<PdfPKCS7> assinaturas = assinaturas(assinado);
 		assertEquals(1, assinaturas.size());
@@ -79,7 +79,7 @@ public class TrayIconAssinadorTest {
 	}
 
 	@Test
-	public void job3AssinaPeloArquivoLocal() throws Exception {
+	public void assinaPeloArquivoLocal() throws Exception {
 		String corpo = Base64.getEncoder().encodeToString(pdf(1)) + "&configuracoes=exibicao:padrao";
 		String codigo = post(REST + "/assinardocumentoindividual", corpo, "application/json");
 		assertEquals(codigo, websocket(WS, codigo, 60));
