@@ -13,6 +13,7 @@ import com.itextpdf.text.pdf.PdfEncryptor;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 import com.itextpdf.text.pdf.security.BouncyCastleDigest;
 import com.itextpdf.text.pdf.security.ExternalDigest;
@@ -859,10 +860,10 @@ public class AssinaturaControle {
     public byte[] criptografarPDF(byte[] arquivo, String palavraChave) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream(arquivo.length);
 
-        int permissions = 2052;
+        int permissions = PdfWriter.ALLOW_PRINTING;
         PdfReader p = new PdfReader(arquivo);
 
-        PdfEncryptor.encrypt(p, out, 2, palavraChave, palavraChave, permissions);
+        PdfEncryptor.encrypt(p, out, PdfWriter.ENCRYPTION_AES_128, palavraChave, palavraChave, permissions);
         p.close();
         p = null;
 
